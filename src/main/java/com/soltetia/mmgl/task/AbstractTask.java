@@ -1,0 +1,7 @@
+package com.soltetia.mmgl.task;
+
+public abstract class AbstractTask {
+
+    public abstract void execute();
+
+}

@@ -1,0 +1,198 @@
+package com.soltetia.mmgl.webview;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.RelativeLayout;
+
+import com.soltetia.mmgl.AppConfig;
+import com.soltetia.mmgl.AppController;
+import com.soltetia.mmgl.utils.ContextHolder;
+import com.soltetia.mmgl.utils.KeyboardUtil;
+import com.soltetia.mmgl.utils.LogUtil;
+import com.tencent.smtt.sdk.WebSettings;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.b_2;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * X5 WebView setup that records which engine is in use and draws load info over the page in debug
+ * builds.
+ */
+public class CustomX5WebView extends WebView {
+    private int coreVersion;
+
+    public CustomX5WebView(Context context) {
+        this(context, null);
+    }
+
+    public CustomX5WebView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public CustomX5WebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, false);
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public CustomX5WebView(Context context, AttributeSet attrs, int defStyle, boolean privateBrowsing) {
+        super(context, attrs, defStyle, privateBrowsing);
+        coreVersion = WebView.n(context);
+        initSettings();
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void initSettings() {
+        long startTime = System.currentTimeMillis();
+        // Throwable is caught so a failure in any setting is logged and leaves the view built;
+        // settings after the failing call are then skipped.
+        try {
+            WebSettings webSetting = this.getSettings();
+            webSetting.n(true);
+            webSetting.m(true);
+            webSetting.setPluginState(WebSettings.PluginState.ON);
+
+            webSetting.b(true);
+
+            webSetting.j(true);
+
+            webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+
+            webSetting.p(true);
+            webSetting.u(true);
+
+            //缓存策略
+            webSetting.g(WebSettings.LOAD_DEFAULT);
+            //缓存路径
+            webSetting.f(ContextHolder.getAppContext().getCacheDir().getAbsolutePath());
+
+            webSetting.d(true);
+            // Cache limit in bytes: 128 MB.
+            webSetting.e(128 * 1024 * 1024);
+
+            setScrollBarStyle(android.view.View.SCROLLBARS_OUTSIDE_OVERLAY);
+            setVerticalScrollBarEnabled(true);
+            setHorizontalScrollBarEnabled(false);
+            webSetting.t(false);
+
+            webSetting.h(true);
+
+            webSetting.i(this.getContext().getDir(
+                    "databases", android.content.Context.MODE_PRIVATE).getPath());
+
+            webSetting.l(true);
+            webSetting
+                    .k(this.getContext().getDir("geolocation",
+                            android.content.Context.MODE_PRIVATE).getPath());
+
+            // This second plugin call overrides the ON set above, so ON_DEMAND is the value in
+            // effect.
+            webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
+
+            webSetting.setRenderPriority(WebSettings.RenderPriority.HIGH);
+
+            webSetting.q(false);
+
+            webSetting.c(true);
+
+            b_2.a(getContext());
+            b_2.b().d();
+
+            setBackgroundColor(Color.TRANSPARENT);
+            getView().setBackgroundColor(0x00000000);
+            // With the X5 extension present the version is stored as "X5-" plus the number;
+            // otherwise it falls back to the Chrome version in the user agent.
+            if (getX5WebViewExtension() != null) {
+                AppController.getInstance().setCoreVersion("X5-"+coreVersion);
+            } else {
+                String appCache = this.getSettings().a();
+                Pattern pattern = Pattern.compile("Chrome/\\d+\\.\\d+\\.\\d+\\.\\d+");
+                Matcher matcher = pattern.matcher(appCache);
+                if (matcher.find()) {
+                    LogUtil.logDebugMessage("CustomX5WebView", "get chrome version = " + matcher.group(0));
+                    AppController.getInstance().setCoreVersion(matcher.group(0));
+                }
+            }
+            if (AppConfig.DEBUG) {
+                WebView.setWebContentsDebuggingEnabled(true);
+                setX5InspectorEnabled(true);
+            }
+        } catch (Throwable e){
+            LogUtil.logError("CustomX5WebView", "initSettings ERROR:"+Log.getStackTraceString(e));
+        }
+        LogUtil.logDebugMessage("CustomX5WebView", "initSettings cost:"+(System.currentTimeMillis()-startTime));
+    }
+
+    @Override
+    protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+        // The overlay is drawn after the child so it stays on top.
+        boolean r = super.drawChild(canvas, child, drawingTime);
+        if(AppConfig.DEBUG) {
+            canvas.save();
+            Paint paint = new Paint();
+            paint.setColor(0x7fff0000);
+            paint.setTextSize(24.f);
+            paint.setAntiAlias(true);
+            // Text lines sit 50 px apart, at y 100 and 150, so they do not overlap at size 24.
+            canvas.drawText(AppController.getInstance().getLoadCost() + "ms", 10, 100, paint);
+            if (getX5WebViewExtension() != null) {
+                canvas.drawText("X5内核:" + coreVersion, 10, 150, paint);
+            } else {
+                canvas.drawText(AppController.getInstance().getCoreVersion(), 10, 150, paint);
+            }
+            canvas.restore();
+        }
+        return r;
+    }
+
+    @Override
+    public ActionMode startActionMode(ActionMode.Callback callback, int type) {
+        LogUtil.logDebugMessage("CustomX5WebView", "startActionMode -- TYPE=" + type);
+        ActionMode actionMode = super.startActionMode(callback, type);
+        // Clearing the menu keeps the selection but removes the system action items; a null return
+        // from super would throw here.
+        actionMode.getMenu().clear();
+        return actionMode;
+    }
+
+    /**
+     * Both clients share viewCallback so page and custom-view events go to the same listener.
+     */
+    public void initClients(final Window window, final RelativeLayout layout, CustomViewCallback viewCallback) {
+        this.setWebViewClient(new X5WebViewClient(this, viewCallback));
+        this.setWebChromeClient(new X5WebChromeClient(window, this, viewCallback));
+
+        setOnTouchListener(new OnTouchListener() {
+            @SuppressLint("ClickableViewAccessibility")
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        if (KeyboardUtil.isSoftInputShowing(getContext())) {
+                            // The cast needs the view's context to be an Activity.
+                            KeyboardUtil.hideSoftInput((Activity) getContext());
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Returning false lets the WebView still handle the touch, so hiding the keyboard
+                // does not swallow taps.
+                return false;
+            }
+        });
+    }
+}

@@ -1,0 +1,106 @@
+package com.soltetia.mmgl.webview;
+
+import android.graphics.Bitmap;
+
+import com.soltetia.mmgl.config.ErrorPageConfig;
+import com.soltetia.mmgl.AppController;
+import com.soltetia.mmgl.upload.UploadManager;
+import com.soltetia.mmgl.utils.ActivityUtil;
+import com.soltetia.mmgl.utils.LogUtil;
+import com.tencent.smtt.export.external.interfaces.HttpAuthHandler;
+import com.tencent.smtt.export.external.interfaces.WebResourceError;
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
+import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
+
+/**
+ * Web view client: starts app state reporting once on the first finished page, shows an error page
+ * on load failures and intercepts settings: URLs.
+ */
+public class X5WebViewClient extends WebViewClient {
+	private boolean firstPageLoaded = false;
+	private CustomX5WebView webView;
+
+	private CustomViewCallback callback;
+
+	public X5WebViewClient(CustomX5WebView webView, CustomViewCallback callback) {
+        this.webView = webView;
+        this.callback = callback;
+	}
+
+	@Override
+	public void e(WebView view, String url) {
+		super.e(view, url);
+		callback.onShowCustomView();
+		// The flag means the state events and install-data fetch fire only once per client, about
+		// 1s after the first page finishes.
+		if (!firstPageLoaded) {
+            view.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // Sends "0" first and then the real state, so the page always sees a change
+                    // even when the state is already 0.
+                    AppController.getInstance().sendEvent("appStateChange", "0");
+                    AppController.getInstance().sendEvent("appStateChange", "" + AppController.getInstance().getAppState());
+                    UploadManager.getInstance().fetchInstallData();
+                }
+            }, 1000);
+            firstPageLoaded = true;
+		}
+	}
+
+	@Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+	}
+
+	@Override
+	public void b(String s, int i) {
+
+	}
+
+	@Override
+	public void onReceivedError(final WebView view,
+                                WebResourceRequest request, WebResourceError error) {
+		LogUtil.logError("X5WebViewClient", "CustomActionWebView -- onReceivedError,code="+error.getErrorCode()+",description="+error.getDescription());
+		super.onReceivedError(view,request, error);
+        // The description is read now, since error may not be usable once the delayed task runs
+        // 100ms later.
+        String description = error.getDescription().toString();
+		view.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadErrorPage(ErrorPageConfig.buildErrorPage(description), null);
+			}
+		}, 100);
+	}
+
+	@Override
+	public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String s, String s1) {
+		WebViewDialogs.showHttpAuthDialog(this.webView.getContext(), webView, httpAuthHandler, s, s1);
+	}
+
+	@Override
+	public WebResourceResponse q(WebView webView, WebResourceRequest resourceRequest) {
+		return super.q(webView, resourceRequest);
+	}
+
+	/**
+	 * 判断需要加载的页面
+	 */
+	@Override
+	public boolean v(WebView webView, String s) {
+		LogUtil.logDebugMessage("X5WebViewClient", "shouldOverrideUrlLoading - URL = " + s);
+		boolean om = false;
+		// Only the two settings: URLs are consumed; returning false lets every other URL load
+		// normally.
+		if ("settings:wifi".equalsIgnoreCase(s)) {
+			om = true;
+			ActivityUtil.openWifiSettings(webView.getContext());
+		} else if("settings:refresh".equalsIgnoreCase(s)) {
+			om = true;
+			this.webView.refresh();
+		}
+		return om;
+	}
+}
