@@ -100,7 +100,7 @@ public class WxLoginProxy implements IWXAPIEventHandler {
         } else if (AccountManager.getInstance().getExpiresAt() > System.currentTimeMillis()) {
             LogUtil.logDebug("微信登录access_token没有过期，无需重新登录");
             String result = buildLoginResultJson();
-            AppController.getInstance().notifyResult("wxlogin", result);
+            AppController.getInstance().sendEvent("wxlogin", result);
         } else {
             LogUtil.logDebug("微信登录access_token已过期，需重新登录");
             refreshAccessToken();
@@ -192,7 +192,7 @@ public class WxLoginProxy implements IWXAPIEventHandler {
                 LogUtil.logDebugMessage("WxLoginProxy", "refreshUserInfo response=" + jsonObject.toString());
                 if (saveUserInfo(jsonObject)) {
                     String result = buildLoginResultJson();
-                    AppController.getInstance().notifyResult("wxlogin", result);
+                    AppController.getInstance().sendEvent("wxlogin", result);
                 } else {
                     sendCallback("wxlogin", 3, "登录失败,用户信息解析异常，请稍后再试");
                 }
@@ -209,7 +209,7 @@ public class WxLoginProxy implements IWXAPIEventHandler {
 
     private void sendCallback(String action, int code, String message) {
         String result = "{\\\"code\\\":" + code + ",\\\"message\\\":\\\"" + message + "\\\"}";
-        AppController.getInstance().notifyResult(action, result);
+        AppController.getInstance().sendEvent(action, result);
     }
 
     private boolean saveUserInfo(JSONObject jsonObject) {
@@ -313,7 +313,7 @@ public class WxLoginProxy implements IWXAPIEventHandler {
      * @param prepaytoken 统一下单返回的支付参数（JSON）
      */
     public void pay(String prepaytoken) {
-        boolean debug_flag = AppConfig.debug;
+        boolean debug_flag = AppConfig.DEBUG;
         try {
             JSONObject jsontoken = new JSONObject(prepaytoken);
             if (jsontoken.getInt("retcode") == 0) {
@@ -339,7 +339,7 @@ public class WxLoginProxy implements IWXAPIEventHandler {
 
     public void shareImage(final String imagePath) {
         if (TextUtils.isEmpty(imagePath)) {
-            AppController.getInstance().showMessage("分享图片失败，内容为空");
+            AppController.getInstance().showToast("分享图片失败，内容为空");
             return;
         }
         if (imagePath.startsWith("data:image/jpeg;base64,") && imagePath.length() > "data:image/jpeg;base64,".length()) {
@@ -359,7 +359,7 @@ public class WxLoginProxy implements IWXAPIEventHandler {
                 req.scene = SendMessageToWX.Req.WXSceneSession;
                 this.api.sendReq(req);
             } else {
-                AppController.getInstance().showMessage("分享图片失败，图片数据异常");
+                AppController.getInstance().showToast("分享图片失败，图片数据异常");
             }
         } else {
             new Thread(new Runnable() {
@@ -381,7 +381,7 @@ public class WxLoginProxy implements IWXAPIEventHandler {
                         WxLoginProxy.this.api.sendReq(req);
 
                     } else {
-                        AppController.getInstance().showMessage("分享图片失败，没有获取到图片内容");
+                        AppController.getInstance().showToast("分享图片失败，没有获取到图片内容");
                     }
                 }
             }).start();

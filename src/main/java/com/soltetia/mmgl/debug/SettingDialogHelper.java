@@ -26,6 +26,7 @@ import com.soltetia.mmgl.utils.ContextHolder;
 import com.soltetia.mmgl.utils.LogUtil;
 import com.soltetia.mmgl.utils.SystemUtil;
 import com.soltetia.mmgl.utils.UrlUtil;
+import com.tencent.smtt.sdk.QbSdk;
 
 /**
  * Singleton that holds the debug settings read from the "debug_settings" preferences and builds
@@ -221,7 +222,7 @@ public class SettingDialogHelper {
                 public void onClick(View v) {
                     DownloadManager.getInstance().clearCache();
                     // 清除x5相关的缓存
-                    com.tencent.smtt.sdk.f.d(ContextHolder.getAppContext(), true);
+                    QbSdk.clearAllWebViewCache(ContextHolder.getAppContext(), true);
                     AppController.getInstance().showToast("缓存清除成功");
                 }
             });

@@ -15,7 +15,7 @@ import com.soltetia.mmgl.task.AbstractTask;
 import com.soltetia.mmgl.utils.ContextHolder;
 import com.soltetia.mmgl.utils.LogUtil;
 import com.soltetia.mmgl.utils.SystemUtil;
-import com.tencent.smtt.sdk.v;
+import com.tencent.smtt.sdk.ValueCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class MainModel extends b_2 {
     private String chromeVersion = "Chrome/known";
     private int appState = -1;
     private int delay = 0;
-    private v<Uri> uriCallback;
+    private ValueCallback<Uri> uriCallback;
     private boolean ready = false;
     private boolean lockImageEnabled = true;
     private Uri imageUri = null;
@@ -62,7 +62,7 @@ public class MainModel extends b_2 {
     public void setAppState(int appState) {
         this.appState = appState;
         LogUtil.logDebugMessage("MainModel", "setAppState = " + appState);
-        AppController.getInstance().notifyWeb("appStateChange", "" + appState);
+        AppController.getInstance().sendEvent("appStateChange", "" + appState);
     }
 
     public void setMode(int mode) {
@@ -127,7 +127,7 @@ public class MainModel extends b_2 {
         this.enabled = enabled;
     }
 
-    public void setUriCallback(v<Uri> callback) {
+    public void setUriCallback(ValueCallback<Uri> callback) {
         uriCallback = callback;
     }
 
@@ -148,7 +148,7 @@ public class MainModel extends b_2 {
             if (SystemUtil.isSpecialDevice()) {
                 if (currentTime - lastNetworkChangeTime >= 5000) {
                     lastNetworkChangeTime = currentTime;
-                    AppController.getInstance().notifyError("网络不稳定");
+                    AppController.getInstance().showToast("网络不稳定");
                 }
             }
         }
@@ -214,7 +214,7 @@ public class MainModel extends b_2 {
         return token;
     }
 
-    public v<Uri> getUriCallback() {
+    public ValueCallback<Uri> getUriCallback() {
         return uriCallback;
     }
 

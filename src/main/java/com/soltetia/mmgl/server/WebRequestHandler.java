@@ -7,9 +7,10 @@ import android.util.Log;
 
 import com.soltetia.mmgl.AppConfig;
 import com.soltetia.mmgl.utils.CipherUtil;
+import com.soltetia.mmgl.utils.ContextHolder;
 import com.soltetia.mmgl.utils.LogUtil;
 import com.soltetia.mmgl.webview.CustomX5WebView;
-import com.tencent.smtt.sdk.v;
+import com.tencent.smtt.sdk.ValueCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +37,7 @@ public class WebRequestHandler extends WebServer {
     private Handler handler;
 
     public WebRequestHandler(CustomX5WebView webView) {
-        super(AppConfig.getContext());
+        super(ContextHolder.getAppContext());
         this.webView = webView;
         handler = new Handler(Looper.getMainLooper());
     }
@@ -98,7 +99,7 @@ public class WebRequestHandler extends WebServer {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView.l(buildJsCall(requestBody), new v<String>() {
+                    webView.evaluateJavascript(buildJsCall(requestBody), new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                             response = value;

@@ -19,6 +19,7 @@ import com.soltetia.mmgl.download.DownloadManager;
 import com.soltetia.mmgl.utils.ApkUtil;
 import com.soltetia.mmgl.utils.ContextHolder;
 import com.soltetia.mmgl.utils.LogUtil;
+import com.tencent.smtt.sdk.QbSdk;
 
 import java.io.File;
 
@@ -123,7 +124,7 @@ public class AppUpdateManager {
 
                 String fileValue = com.tencent.smtt.utils.a_2.b(ContextHolder.getAppContext(), f);
                 if(expectedValue.equalsIgnoreCase(fileValue)) {
-                    com.tencent.smtt.sdk.f.e(ContextHolder.getAppContext());
+                    QbSdk.reset(ContextHolder.getAppContext());
                     ApkUtil.installApk(ContextHolder.getAppContext(), file);
                 } else {
                     AppController.getInstance().showToast("安装包解析错误，请重新尝试");

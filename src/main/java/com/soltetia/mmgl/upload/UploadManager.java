@@ -4,10 +4,9 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.a.p;
-import b.a.a.u;
-
-import com.android.volley.toolbox.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.soltetia.mmgl.AppController;
 import com.soltetia.mmgl.network.NetworkQueue;
 import com.soltetia.mmgl.utils.ApkUtil;
@@ -62,24 +61,24 @@ public class UploadManager {
                 LogUtil.logDebugMessage("OpenInstall", "notifyWebView data = " + json);
 
                 //通知web
-                AppController.getInstance().notifyWeb("openInstall", json);
+                AppController.getInstance().sendEvent("openInstall", json);
             }
         });
     }
 
     public void reportError(String error) {
-        i jsonRequest = new i(1,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1,
                 "https://api.example/padApp/record",
                 null,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         LogUtil.logDebugMessage("UploadManager", "reportError receive data:" + response.toString());
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         LogUtil.logError("UploadManager", "reportError receive error:" + Log.getStackTraceString(error));
                     }
                 }) {
@@ -89,7 +88,7 @@ public class UploadManager {
              * @return request body bytes, or null on failure
              */
             @Override
-            public byte[] i() {
+            public byte[] getBody() {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("hostApp", "app");
@@ -110,22 +109,22 @@ public class UploadManager {
                 return null;
             }
         };
-        NetworkQueue.getInstance().add(jsonRequest);
+        NetworkQueue.getInstance().addRequest(jsonRequest);
     }
 
     public void uploadStats() {
-        i jsonRequest = new i(1,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1,
                 "https://api.example/padApp/record",
                 null,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         LogUtil.logDebugMessage("UploadManager", "UploadManager receive data:" + response.toString());
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         LogUtil.logError("UploadManager", "UploadManager receive error:" + Log.getStackTraceString(error));
                     }
                 }) {
@@ -135,7 +134,7 @@ public class UploadManager {
              * @return request body bytes, or null on failure
              */
             @Override
-            public byte[] i() {
+            public byte[] getBody() {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("hostApp", "app");
@@ -151,7 +150,7 @@ public class UploadManager {
                     jsonObject.put("batteryLevel", BatteryUtil.getBatteryLevel());
                     jsonObject.put("chromeVersion", AppController.getInstance().getChromeVersion());
                     jsonObject.put("usbDebug", SystemUtil.isAdbEnabled());
-                    jsonObject.put("address", AppController.getInstance().getAddress());
+                    jsonObject.put("address", AppController.getInstance().getLocation());
                     jsonObject.put("networkDelay", AppController.getInstance().getNetworkDelay());
 
                     jsonObject.put("memoryAvailable", MemoryUtil.getAvailableMemory(ContextHolder.getAppContext())/1024L + "K");
@@ -180,7 +179,7 @@ public class UploadManager {
                 return null;
             }
         };
-        NetworkQueue.getInstance().add(jsonRequest);
+        NetworkQueue.getInstance().addRequest(jsonRequest);
     }
 
 }

@@ -381,7 +381,7 @@ public class SystemUtil {
 
     public static String getSerialNumber(){
         // Outside debug mode the real serial is always returned and the preference is never read.
-        if (!AppConfig.isDebugMode()) {
+        if (!AppConfig.DEBUG) {
             return getSerial();
         }
 

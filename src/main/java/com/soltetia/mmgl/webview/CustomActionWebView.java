@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -79,6 +80,15 @@ public class CustomActionWebView extends WebView implements OnClickListener {
         }
 
         setBackgroundColor(Color.TRANSPARENT);
+    }
+
+    /**
+     * Keeps the toolbar and makes this view the listener of its highlight buttons.
+     */
+    public void setToolbar(RelativeLayout toolbar) {
+        this.toolbar = toolbar;
+        toolbar.findViewById(R.id.action_highlight).setOnClickListener(this);
+        toolbar.findViewById(R.id.action_cancelhighlight).setOnClickListener(this);
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.soltetia.mmgl.utils.KeyboardUtil;
 import com.soltetia.mmgl.utils.LogUtil;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
-import com.tencent.smtt.sdk.b_2;
+import com.tencent.smtt.sdk.CookieSyncManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,7 +50,7 @@ public class CustomX5WebView extends WebView {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public CustomX5WebView(Context context, AttributeSet attrs, int defStyle, boolean privateBrowsing) {
         super(context, attrs, defStyle, privateBrowsing);
-        coreVersion = WebView.n(context);
+        coreVersion = WebView.getTbsCoreVersion(context);
         initSettings();
     }
 
@@ -61,41 +61,41 @@ public class CustomX5WebView extends WebView {
         // settings after the failing call are then skipped.
         try {
             WebSettings webSetting = this.getSettings();
-            webSetting.n(true);
-            webSetting.m(true);
+            webSetting.setJavaScriptEnabled(true);
+            webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
             webSetting.setPluginState(WebSettings.PluginState.ON);
 
-            webSetting.b(true);
+            webSetting.setAllowFileAccess(true);
 
-            webSetting.j(true);
+            webSetting.setDomStorageEnabled(true);
 
             webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 
-            webSetting.p(true);
-            webSetting.u(true);
+            webSetting.setLoadWithOverviewMode(true);
+            webSetting.setUseWideViewPort(true);
 
             //缓存策略
-            webSetting.g(WebSettings.LOAD_DEFAULT);
+            webSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
             //缓存路径
-            webSetting.f(ContextHolder.getAppContext().getCacheDir().getAbsolutePath());
+            webSetting.setAppCachePath(ContextHolder.getAppContext().getCacheDir().getAbsolutePath());
 
-            webSetting.d(true);
+            webSetting.setAppCacheEnabled(true);
             // Cache limit in bytes: 128 MB.
-            webSetting.e(128 * 1024 * 1024);
+            webSetting.setAppCacheMaxSize(128 * 1024 * 1024);
 
             setScrollBarStyle(android.view.View.SCROLLBARS_OUTSIDE_OVERLAY);
             setVerticalScrollBarEnabled(true);
             setHorizontalScrollBarEnabled(false);
-            webSetting.t(false);
+            webSetting.setSupportMultipleWindows(false);
 
-            webSetting.h(true);
+            webSetting.setDatabaseEnabled(true);
 
-            webSetting.i(this.getContext().getDir(
+            webSetting.setDatabasePath(this.getContext().getDir(
                     "databases", android.content.Context.MODE_PRIVATE).getPath());
 
-            webSetting.l(true);
+            webSetting.setGeolocationEnabled(true);
             webSetting
-                    .k(this.getContext().getDir("geolocation",
+                    .setGeolocationDatabasePath(this.getContext().getDir("geolocation",
                             android.content.Context.MODE_PRIVATE).getPath());
 
             // This second plugin call overrides the ON set above, so ON_DEMAND is the value in
@@ -104,12 +104,12 @@ public class CustomX5WebView extends WebView {
 
             webSetting.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-            webSetting.q(false);
+            webSetting.setMediaPlaybackRequiresUserGesture(false);
 
-            webSetting.c(true);
+            webSetting.setAllowFileAccessFromFileURLs(true);
 
-            b_2.a(getContext());
-            b_2.b().d();
+            CookieSyncManager.createInstance(getContext());
+            CookieSyncManager.getInstance().sync();
 
             setBackgroundColor(Color.TRANSPARENT);
             getView().setBackgroundColor(0x00000000);
@@ -118,7 +118,7 @@ public class CustomX5WebView extends WebView {
             if (getX5WebViewExtension() != null) {
                 AppController.getInstance().setCoreVersion("X5-"+coreVersion);
             } else {
-                String appCache = this.getSettings().a();
+                String appCache = this.getSettings().getUserAgentString();
                 Pattern pattern = Pattern.compile("Chrome/\\d+\\.\\d+\\.\\d+\\.\\d+");
                 Matcher matcher = pattern.matcher(appCache);
                 if (matcher.find()) {
@@ -128,7 +128,6 @@ public class CustomX5WebView extends WebView {
             }
             if (AppConfig.DEBUG) {
                 WebView.setWebContentsDebuggingEnabled(true);
-                setX5InspectorEnabled(true);
             }
         } catch (Throwable e){
             LogUtil.logError("CustomX5WebView", "initSettings ERROR:"+Log.getStackTraceString(e));
@@ -151,7 +150,7 @@ public class CustomX5WebView extends WebView {
             if (getX5WebViewExtension() != null) {
                 canvas.drawText("X5内核:" + coreVersion, 10, 150, paint);
             } else {
-                canvas.drawText(AppController.getInstance().getCoreVersion(), 10, 150, paint);
+                canvas.drawText(AppController.getInstance().getChromeVersion(), 10, 150, paint);
             }
             canvas.restore();
         }
@@ -166,6 +165,17 @@ public class CustomX5WebView extends WebView {
         // from super would throw here.
         actionMode.getMenu().clear();
         return actionMode;
+    }
+
+    /**
+     * Loads the app's current URL again.
+     */
+    public void refresh() {
+        loadUrl(AppController.getInstance().getCurrentUrl());
+    }
+
+    public void loadErrorPage(String html, String baseUrl) {
+        loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", null);
     }
 
     /**

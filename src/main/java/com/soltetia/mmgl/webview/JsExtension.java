@@ -24,6 +24,7 @@ import com.soltetia.mmgl.account.WxLoginProxy;
 import com.soltetia.mmgl.upload.UploadManager;
 import com.soltetia.mmgl.utils.ActivityUtil;
 import com.soltetia.mmgl.utils.ApkUtil;
+import com.soltetia.mmgl.utils.BatteryUtil;
 import com.soltetia.mmgl.utils.BitmapUtil;
 import com.soltetia.mmgl.utils.CipherUtil;
 import com.soltetia.mmgl.utils.ContextHolder;
@@ -267,7 +268,7 @@ public class JsExtension {
 
     @JavascriptInterface
     public int getBatteryCapacity() {
-        return AppController.getInstance().getBatteryCapacity();
+        return BatteryUtil.getBatteryLevel();
     }
 
     @JavascriptInterface
@@ -278,7 +279,7 @@ public class JsExtension {
 
     @JavascriptInterface
     public String getLocationInfo() {
-        return AppController.getInstance().getLocationInfo();
+        return AppController.getInstance().getLocation();
     }
 
     @JavascriptInterface
@@ -293,7 +294,7 @@ public class JsExtension {
 
     @JavascriptInterface
     public void recovery() {
-        AppController.getInstance().recovery(0);
+        AppController.getInstance().restartApp(0, 100);
     }
 
     @JavascriptInterface
@@ -482,8 +483,8 @@ public class JsExtension {
 
     @JavascriptInterface
     public String getAppVersion() {
-        String appType = AppConfig.isDebug ? "debug" : "release";
-        String version = appType + ApkUtil.getAppVersionName() + ";" + AppController.getInstance().getVersionInfo() + ";" + AppController.getInstance().getLoadTime() + "ms";
+        String appType = AppConfig.DEBUG ? "debug" : "release";
+        String version = appType + ApkUtil.getAppVersionName() + ";" + AppController.getInstance().getChromeVersion() + ";" + AppController.getInstance().getLoadCost() + "ms";
         return version;
     }
 

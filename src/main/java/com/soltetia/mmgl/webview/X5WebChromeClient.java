@@ -195,10 +195,10 @@ public class X5WebChromeClient extends WebChromeClient implements SelectDialog.S
     public void onSelectSecond() {
         // fileChooserParams comes from the last onShowFileChooser call; these must not run before
         // one has happened.
-        String acceptType = this.fileChooserParams.a().toString();
-        boolean isCapture = this.fileChooserParams.c();
+        String acceptType = this.fileChooserParams.getAcceptTypes().toString();
+        boolean isCapture = this.fileChooserParams.isCaptureEnabled();
         // Multi-select counts only when the mode value is exactly 1.
-        boolean isMore = this.fileChooserParams.b() == 1;
+        boolean isMore = this.fileChooserParams.getMode() == 1;
         ValueCallback<Uri> tmpFile = new ValueCallback<Uri>() {
             @Override
             public void onReceiveValue(Uri uri) {
@@ -221,7 +221,7 @@ public class X5WebChromeClient extends WebChromeClient implements SelectDialog.S
      * does nothing.
      */
     @Override
-    public void l() {
+    public void onHideCustomView() {
         try {
             if (customView == null)
                 return;
@@ -236,7 +236,7 @@ public class X5WebChromeClient extends WebChromeClient implements SelectDialog.S
             callback.onHideCustomView();
             // Any exception, such as a view with no parent, is logged and swallowed, so a failure
             // leaves the later steps unrun.
-            super.l();
+            super.onHideCustomView();
         } catch (Exception e) {
             LogUtil.logError("X5WebChromeClient", "onHideCustomView error:" + Log.getStackTraceString(e));
         }
@@ -262,7 +262,7 @@ public class X5WebChromeClient extends WebChromeClient implements SelectDialog.S
             this.customViewCallback = customViewCallback;
             _window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             _window.addContentView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-            callback.onPageFinished();
+            callback.onShowCustomView();
         } catch (Exception e) {
             LogUtil.logError("X5WebChromeClient", "onShowCustomView error:" + Log.getStackTraceString(e));
         }

@@ -30,9 +30,9 @@ public class X5WebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public void e(WebView view, String url) {
-		super.e(view, url);
-		callback.onShowCustomView();
+	public void onPageFinished(WebView view, String url) {
+		super.onPageFinished(view, url);
+		callback.onPageFinished();
 		// The flag means the state events and install-data fetch fire only once per client, about
 		// 1s after the first page finishes.
 		if (!firstPageLoaded) {
@@ -55,7 +55,7 @@ public class X5WebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public void b(String s, int i) {
+	public void onDetectedBlankScreen(String s, int i) {
 
 	}
 
@@ -81,15 +81,15 @@ public class X5WebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public WebResourceResponse q(WebView webView, WebResourceRequest resourceRequest) {
-		return super.q(webView, resourceRequest);
+	public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest resourceRequest) {
+		return super.shouldInterceptRequest(webView, resourceRequest);
 	}
 
 	/**
 	 * 判断需要加载的页面
 	 */
 	@Override
-	public boolean v(WebView webView, String s) {
+	public boolean shouldOverrideUrlLoading(WebView webView, String s) {
 		LogUtil.logDebugMessage("X5WebViewClient", "shouldOverrideUrlLoading - URL = " + s);
 		boolean om = false;
 		// Only the two settings: URLs are consumed; returning false lets every other URL load
