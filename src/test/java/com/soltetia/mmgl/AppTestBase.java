@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.soltetia.mmgl.utils.SystemUtil;
 import com.soltetia.mmgl.webview.CustomX5WebView;
 
 import org.junit.After;
@@ -33,11 +34,13 @@ public abstract class AppTestBase {
     public void startApp() throws Exception {
         for (String name : new String[] {"AppController", "debug.SettingDialogHelper",
                 "debug.WifiSettingDialogHelper", "updateapp.AppUpdateManager", "account.WxLoginProxy",
-                "account.AccountManager", "network.NetworkQueue", "download.DownloadManager"}) {
+                "account.AccountManager", "network.NetworkQueue", "download.DownloadManager",
+                "config.RemoteConfig", "config.ConfigManager", "upload.UploadManager"}) {
             Field field = Class.forName("com.soltetia.mmgl." + name).getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
         }
+        SystemUtil.testSerialLoaded = false;
         beforeStart();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.soltetia.mmgl");
