@@ -27,6 +27,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    static {
+        // Requests to outside hosts go to a closed local port, so they fail at once without
+        // leaving the machine; 127.* stays direct for the tests' own servers.
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "1");
+        }
+    }
+
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
