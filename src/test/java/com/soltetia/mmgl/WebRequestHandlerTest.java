@@ -1,0 +1,71 @@
+package com.soltetia.mmgl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+public class WebRequestHandlerTest extends AppTestBase {
+
+    /** POSTs body to the app's server, answers the page's onReceivedMessage(js) call, returns the reply. */
+    private String post(String query, String type, String body, String js, String answer) throws Exception {
+        ExecutorService client = Executors.newSingleThreadExecutor();
+        try {
+            Future<String> reply = client.submit(() -> {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
+                        + AppConfig.getHttpPort() + "/" + query).openConnection();
+                c.setConnectTimeout(5000);
+                c.setReadTimeout(10000);
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", type);
+                c.getOutputStream().write(body.getBytes("UTF-8"));
+                assertEquals(200, c.getResponseCode());
+                assertEquals("text/plain", c.getContentType());
+                return new String(c.getInputStream().readAllBytes(), "UTF-8");
+            });
+            for (int i = 0; i < 200 && !js.equals(page().getLastEvaluatedJavascript()); i++) {
+                Thread.sleep(25);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(js, page().getLastEvaluatedJavascript());
+            page().getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
+            return reply.get(10, TimeUnit.SECONDS);
+        } finally {
+            client.shutdownNow();
+        }
+    }
+
+    /** A JSON body reaches the page as an object, plain text as a string; each reply is the page's answer. */
+    @Test
+    public void passesBodyToPageAndReturnsItsAnswer() throws Exception {
+        assertEquals("\"pong\"", post("", "application/json", "{\"cmd\":\"ping\",\"n\":2}",
+                "onReceivedMessage({\"cmd\":\"ping\",\"n\":2})", "\"pong\""));
+        assertEquals("hi", post("", "text/plain", "hello", "onReceivedMessage(\"hello\")", "hi"));
+    }
+
+    /** A non-empty deviceid is answered with the encoded id; an empty one leaves the page's answer. */
+    @Test
+    public void answersDeviceIdEncoded() throws Exception {
+        assertEquals("YWJjMTIz", post("?deviceid=abc123", "text/plain", "a", "onReceivedMessage(\"a\")", "x"));
+        assertEquals("y", post("?deviceid=", "text/plain", "b", "onReceivedMessage(\"b\")", "y"));
+    }
+
+    /** Stopping the activity stops the server. */
+    @After
+    @Override
+    public void stopApp() {
+        super.stopApp();
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", AppConfig.getHttpPort()).close());
+    }
+}
