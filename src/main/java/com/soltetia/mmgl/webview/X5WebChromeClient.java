@@ -165,13 +165,13 @@ public class X5WebChromeClient extends WebChromeClient implements SelectDialog.S
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 ((Activity) this._cwebView.getContext()).startActivityForResult(intent, 1);
                 // Wraps the single Uri into the Uri[] the page callback expects; a null result
-                // arrives as an array holding one null.
+                // (cancelled) is passed on as null.
                 ValueCallback<Uri> tmpFile = new ValueCallback<Uri>() {
                     @Override
                     public void onReceiveValue(Uri uri) {
                         Uri[] uris = new Uri[1];
                         uris[0] = uri;
-                        fileCallback.onReceiveValue(uris);
+                        fileCallback.onReceiveValue(uri == null ? null : uris);
                     }
                 };
                 AppController.getInstance().setFileCallback(tmpFile);
@@ -204,7 +204,7 @@ public class X5WebChromeClient extends WebChromeClient implements SelectDialog.S
             public void onReceiveValue(Uri uri) {
                 Uri[] uris = new Uri[1];
                 uris[0] = uri;
-                fileCallback.onReceiveValue(uris);
+                fileCallback.onReceiveValue(uri == null ? null : uris);
             }
         };
         startFileChooser(tmpFile, isCapture, acceptType, isMore, "unite:");
