@@ -288,6 +288,8 @@ public class SettingDialogHelper {
                     serialIdChanged = true;
                     useTestSerialNum = isChecked;
                     SystemUtil.useTestSerialNum = isChecked;
+                    // Marked as loaded so getSerialNumber does not overwrite it from the preference.
+                    SystemUtil.testSerialLoaded = true;
                     LogUtil.logDebugMessage("SettingDialogHelper",
                         "onCheckedChanged set mClickSerialId = true");
                 }
@@ -337,8 +339,9 @@ public class SettingDialogHelper {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                     dialogShowing = false;
-                    // Cancel drops the other edits in the fields but keeps a changed test-serial
-                    // choice.
+                    // Cancel drops the other edits, the env choice included, but keeps a changed
+                    // test-serial choice.
+                    envIndex = prefs.getInt("env_index", 6);
                     if (serialIdChanged) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("use_test_serial_num", useTestSerialNum);
