@@ -68,9 +68,10 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * Drops finished or cancelled downloaders so a later request for the same URL starts a new
-	 * one. The entry is removed through the iterator, because removing it from the map directly
-	 * would break the iteration.
+	 * Drops finished, cancelled or failed downloaders so a later request for the same URL starts a
+	 * new one. A finished downloader may still be telling its listeners, so they are left to it.
+	 * The entry is removed through the iterator, because removing it from the map directly would
+	 * break the iteration.
 	 */
 	public void removeDeadDownloaders() {
 		try {
@@ -81,7 +82,6 @@ public class DownloadManager {
 				if(downloader.isStopped()) {
 					LogUtil.logDebugMessage("CustomDownloadManager", "downloader =" + downloader + " has been removed...");
 					iter.remove();
-					downloader.clearListeners();
 				}
 			}
 		} catch(Exception e) {

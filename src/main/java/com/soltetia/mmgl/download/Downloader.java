@@ -155,10 +155,11 @@ public class Downloader {
 	}
 	
 	/**
-	 * Stopped downloaders are the ones DownloadManager may discard.
+	 * Stopped downloaders are the ones DownloadManager may discard. One that ended without
+	 * finishing has dropped its listeners.
 	 */
 	protected boolean isStopped() {
-		return mFinished || mCanceled;
+		return mFinished || mCanceled || mListenerList.isEmpty();
 	}
 	
 	public void startDownload() {
