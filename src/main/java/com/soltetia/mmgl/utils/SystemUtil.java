@@ -496,10 +496,12 @@ public class SystemUtil {
         OutputStream outputStream = null;
         try {
             Properties properties = new Properties();
-            // The existing file is loaded first so the other keys survive the rewrite; if the file
-            // does not exist, FileNotFoundException is caught below and nothing is written.
-            inputStream = new BufferedInputStream(new FileInputStream(file));
-            properties.load(inputStream);
+            // The existing file is loaded first so the other keys survive the rewrite; the first
+            // save creates it.
+            if (file.exists()) {
+                inputStream = new BufferedInputStream(new FileInputStream(file));
+                properties.load(inputStream);
+            }
             properties.setProperty(key, value);
             // Opening the FileOutputStream truncates the file immediately, so a failure during
             // store() can leave it empty or partly written.
