@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.fm.openinstall.OpenInstall;
+import com.fm.openinstall.b.a_2;
 import com.soltetia.mmgl.utils.SystemUtil;
 import com.soltetia.mmgl.webview.CustomX5WebView;
 
@@ -50,6 +52,7 @@ public abstract class AppTestBase {
             field.set(null, null);
         }
         SystemUtil.testSerialLoaded = false;
+        OpenInstall.setInstall(new a_2(null, null));
         beforeStart();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.soltetia.mmgl");

@@ -228,6 +228,7 @@ public class AppUpdateTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(null);
         DownloadManager.getInstance().download(url("part.bin"), a);
         assertEquals("error 0", a.next());
+        Thread.sleep(200); // the downloader drops its listeners just after telling them
         shadowOf(cm).setActiveNetworkInfo(net);
         DownloadManager.getInstance().download(url("part.bin"), a);
         assertEquals("start", a.next());
