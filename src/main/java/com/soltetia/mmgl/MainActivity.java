@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.soltetia.mmgl.debug.SettingDialogHelper;
 import com.soltetia.mmgl.debug.WifiSettingDialogHelper;
+import com.soltetia.mmgl.downloader.utils.NetworkUtils;
 import com.soltetia.mmgl.server.SocketServerManager;
 import com.soltetia.mmgl.server.WebRequestHandler;
 import com.soltetia.mmgl.updateapp.AppUpdateManager;
@@ -43,9 +44,7 @@ public class MainActivity extends Activity implements SettingDialogHelper.Callba
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
-                    .getActiveNetworkInfo();
-            boolean online = info != null && info.isConnected();
+            boolean online = NetworkUtils.isNetworkConnected();
             AppController.getInstance().model.setNetworkOnline(online);
             AppController.getInstance().model.onNetworkStateChanged(
                     online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.soltetia.mmgl.AppConfig;
 import com.soltetia.mmgl.utils.CipherUtil;
 import com.soltetia.mmgl.utils.ContextHolder;
 import com.soltetia.mmgl.utils.LogUtil;
