@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.android.volley.RequestQueue;
 import com.soltetia.mmgl.download.DownloadManager;
 import com.soltetia.mmgl.network.NetworkQueue;
+import com.soltetia.mmgl.utils.SystemUtil;
 import com.soltetia.mmgl.webview.JsExtension;
 import com.sun.net.httpserver.HttpServer;
 
@@ -112,6 +113,10 @@ public class JsExtensionTest extends AppTestBase {
         String json = "{\"latestVersion\":\"1.0.1\"}";
         js.setSharedInfo("androidAppVersion", json);
         assertEquals(json, js.getLatestVersion());
+        js.setSharedInfo("clubName", "Club A");
+        js.setSharedInfo("phoneNumber", "123");
+        assertEquals("Club A", SystemUtil.getClubName());
+        assertEquals("123", SystemUtil.getPhoneNumber());
         // the download folder, moved off the host's /sdcard
         String sdcard = ReflectionHelpers.getStaticField(DownloadManager.class, "rootDir");
         ReflectionHelpers.setStaticField(DownloadManager.class, "rootDir", Files.createTempDirectory("mmgl") + "/");
@@ -121,6 +126,8 @@ public class JsExtensionTest extends AppTestBase {
             js.clearCache();
             idle(10);
             assertEquals("", js.getLatestVersion());
+            assertEquals("unknownClub", SystemUtil.getClubName());
+            assertEquals("unknown", SystemUtil.getPhoneNumber());
             assertFalse(apk.exists());
         } finally {
             ReflectionHelpers.setStaticField(DownloadManager.class, "rootDir", sdcard);
@@ -253,6 +260,8 @@ public class JsExtensionTest extends AppTestBase {
     @Test
     public void helpers() {
         assertEquals("abc", js.decodeData("\u0016&6"));
+        assertEquals("room 9", js.decodeData("'\u00f6\u00f6\u00d6\u0002\u0093")); // bytes past 0x7f
+        assertEquals("桌 12", js.decodeData("n\u001a\u00c8\u0002\u0013#")); // UTF-8 E6 A1 8C
         assertNull(js.decodeData(""));
         assertTrue(js.detectApi("wechatPay"));
         assertFalse(js.detectApi("other"));

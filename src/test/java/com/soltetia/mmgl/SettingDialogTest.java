@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
@@ -118,6 +119,19 @@ public class SettingDialogTest extends AppTestBase {
         assertEquals(0, prefs().getInt("env_index", -1));
         assertTrue(prefs().getBoolean("use_test_serial_num", false));
         assertEquals("https://mobile.example", page().getLastLoadedUrl());
+    }
+
+    /** A rotation keeps the one activity, so the dialog's OK still loads the visible web view. */
+    @Test
+    public void rotationKeepsActivity() {
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertSame(activity, controller.get());
+        AlertDialog d = menu();
+        v(d, R.id.envTest).performClick();
+        press(d, BUTTON_POSITIVE);
+        assertEquals("https://test.pad.example", page().getLastLoadedUrl());
     }
 
     /** The test-serial switch gives the test serial at once in a debug build only. */

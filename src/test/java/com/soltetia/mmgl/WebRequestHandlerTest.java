@@ -29,7 +29,7 @@ public class WebRequestHandlerTest extends AppTestBase {
                 c.setReadTimeout(10000);
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", type);
-                c.getOutputStream().write(body.getBytes("UTF-8"));
+                c.getOutputStream().write(body.getBytes(type.contains("charset=") ? type.split("charset=")[1] : "UTF-8"));
                 assertEquals(200, c.getResponseCode());
                 assertEquals("text/plain", c.getContentType());
                 return new String(c.getInputStream().readAllBytes(), "UTF-8");
@@ -46,12 +46,15 @@ public class WebRequestHandlerTest extends AppTestBase {
         }
     }
 
-    /** A JSON body reaches the page as an object, plain text as a string; each reply is the page's answer. */
+    /**
+     * A JSON body reaches the page as an object, plain text as a string; each reply is the page's answer.
+     * A body is read as UTF-8 unless it declares its charset.
+     */
     @Test
     public void passesBodyToPageAndReturnsItsAnswer() throws Exception {
-        assertEquals("\"pong\"", post("", "application/json", "{\"cmd\":\"ping\",\"n\":2}",
-                "onReceivedMessage({\"cmd\":\"ping\",\"n\":2})", "\"pong\""));
-        assertEquals("hi", post("", "text/plain", "hello", "onReceivedMessage(\"hello\")", "hi"));
+        assertEquals("\"pong\"", post("", "application/json", "{\"msg\":\"你好\"}",
+                "onReceivedMessage({\"msg\":\"你好\"})", "\"pong\""));
+        assertEquals("hi", post("", "text/plain; charset=GBK", "你好", "onReceivedMessage(\"你好\")", "hi"));
     }
 
     /** A non-empty deviceid is answered with the encoded id; an empty one leaves the page's answer. */

@@ -52,6 +52,11 @@ public abstract class WebServer extends NanoHTTPD {
 
         public void parseBody(Map<String, String> files) throws IOException, ResponseException {
             this.files = files;
+            String type = getHeaders().get("content-type");
+            if (type != null) {
+                // a body with no declared charset is read as UTF-8, not NanoHTTPD's US-ASCII
+                getHeaders().put("content-type", new ContentType(type).tryUTF8().getContentTypeHeader());
+            }
             session.parseBody(files);
         }
 

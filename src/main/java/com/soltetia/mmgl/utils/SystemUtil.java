@@ -62,7 +62,9 @@ public class SystemUtil {
     public static void clearProperties() {
         try {
             // The same private "shared/config" file is read by getClubName, getPhoneNumber and
-            // getValue, but their cached clubName and phoneNumber fields are not cleared here.
+            // getValue, so their cached clubName and phoneNumber fields are cleared with it.
+            clubName = null;
+            phoneNumber = null;
             File folder = ContextHolder.getAppContext().getDir("shared", Context.MODE_PRIVATE);
             File file = new File(folder, "config");
             file.delete();

@@ -35,6 +35,8 @@ import com.soltetia.mmgl.utils.NetworkUtil;
 import com.soltetia.mmgl.utils.SystemUtil;
 import com.tencent.smtt.sdk.QbSdk;
 
+import java.nio.charset.StandardCharsets;
+
 public class JsExtension {
     private CustomX5WebView webView;
     private Ringtone ringtone;
@@ -425,18 +427,18 @@ public class JsExtension {
     public String decodeData(String encryptedData) {
         if(TextUtils.isEmpty(encryptedData)) return null;
 
-        byte[] cipher_buffer = encryptedData.getBytes();
+        byte[] cipher_buffer = encryptedData.getBytes(StandardCharsets.ISO_8859_1);
         for(int i=0; i<cipher_buffer.length; i++) {
             int y = (((int)cipher_buffer[i])) << 4;
             y = y & 0xff;
-            int z = (((int)cipher_buffer[i])) >> 4;
+            int z = (((int)cipher_buffer[i]) & 0xff) >> 4;
             z = z & 0xff;
 
             int t = y | z;
             cipher_buffer[i] = (byte) t;
         }
 
-        String clearData = new String(cipher_buffer);
+        String clearData = new String(cipher_buffer, StandardCharsets.UTF_8);
         return clearData;
     }
 
