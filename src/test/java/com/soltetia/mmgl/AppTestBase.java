@@ -52,8 +52,18 @@ public abstract class AppTestBase {
             field.set(null, null);
         }
         SystemUtil.testSerialLoaded = false;
+        for (String cached : new String[] {"clubName", "phoneNumber"}) {
+            Field field = SystemUtil.class.getDeclaredField(cached);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         OpenInstall.setInstall(new a_2(null, null));
         beforeStart();
+        open();
+    }
+
+    /** Starts MainActivity as the launcher does, in the process as it is: singletons are kept. */
+    protected void open() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.soltetia.mmgl");
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();

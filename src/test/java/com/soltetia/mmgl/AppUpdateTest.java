@@ -36,7 +36,10 @@ public class AppUpdateTest extends AppTestBase {
     NanoHTTPD server;
     File made;
 
-    /** Serves data at any path, from the Range start when one is asked (206); 404 for missing.bin. */
+    /**
+     * Serves data at any path, from the Range start when one is asked (206); 404 for missing.bin, 202 for
+     * wait.bin, and the whole data (200) for full.bin.
+     */
     @Override
     protected void beforeStart() throws Exception {
         if (server != null) return;
@@ -55,6 +58,10 @@ public class AppUpdateTest extends AppTestBase {
                 if (s.getUri().endsWith("missing.bin")) {
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "none");
                 }
+                if (s.getUri().endsWith("wait.bin")) {
+                    return newFixedLengthResponse(Response.Status.ACCEPTED, "text/plain", "");
+                }
+                if (s.getUri().endsWith("full.bin")) range = null;
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
                 return newFixedLengthResponse(range == null ? Response.Status.OK : Response.Status.PARTIAL_CONTENT,
                         "application/octet-stream", new ByteArrayInputStream(data, from, data.length - from), data.length - from);
@@ -67,7 +74,7 @@ public class AppUpdateTest extends AppTestBase {
     public void cleanUp() {
         gate.countDown();
         server.stop();
-        for (String n : new String[] {"app.apk", "bad.apk", "have.bin", "slow.bin", "part.bin"}) {
+        for (String n : new String[] {"app.apk", "bad.apk", "have.bin", "slow.bin", "part.bin", "full.bin"}) {
             new File(DIR + n).delete();
             new File(DIR + n + "_tmp").delete();
         }
@@ -112,7 +119,11 @@ public class AppUpdateTest extends AppTestBase {
 
     static class Rec implements DownloadListener {
         final BlockingQueue<String> q = new LinkedBlockingQueue<>();
-        public void onStart() { q.add("start"); }
+        CountDownLatch holdStart = new CountDownLatch(0);
+        public void onStart() {
+            q.add("start");
+            try { holdStart.await(10, SECONDS); } catch (InterruptedException e) { }
+        }
         public void onError(Bundle e) { q.add("error " + e.getInt("error_code")); }
         CountDownLatch hold = new CountDownLatch(0);
         public void onSuccess(String path, Bundle r) {
@@ -143,7 +154,8 @@ public class AppUpdateTest extends AppTestBase {
         assertEquals(View.VISIBLE, d.findViewById(R.id.update_btn).getVisibility());
         assertEquals(View.VISIBLE, d.findViewById(R.id.cancel_btn).getVisibility());
         d.findViewById(R.id.cancel_btn).performClick();
-        restart();
+        stopApp();
+        open(); // a new activity in the same process gets its own dialog
         assertSame(d, dialog());
         assertFalse(d.isShowing());
         userCheck();
@@ -214,15 +226,43 @@ public class AppUpdateTest extends AppTestBase {
         assertTrue(asked.contains("/t6_part.bin bytes=20000-"));
         assertArrayEquals(data, Files.readAllBytes(Paths.get(DIR + "part.bin")));
         assertEquals(1, asked.stream().filter(s -> s.startsWith("/t6_slow")).count());
+
+        // One that joins while the first is told of the start hears of the end too.
+        a.holdStart = new CountDownLatch(1);
+        manager.download(url("app.apk"), a);
+        assertEquals("start", a.next());
+        manager.download(url("app.apk"), b);
+        a.holdStart.countDown();
+        assertEquals("ok " + DIR + "app.apk", a.next());
+        assertEquals("ok " + DIR + "app.apk", b.next());
+        // A server that ignores the Range sends the whole file, which replaces the part held.
+        Files.write(Paths.get(DIR + "full.bin_tmp"), Arrays.copyOf(data, 20000));
+        manager.download(url("full.bin"), c);
+        assertEquals("start", c.next());
+        assertEquals("ok " + DIR + "full.bin", c.next());
+        assertArrayEquals(data, Files.readAllBytes(Paths.get(DIR + "full.bin")));
     }
 
-    /** A 404 gives error 2, no network error 0; once the network is back the same URL downloads. */
+    /**
+     * A 404 gives error 2, as do 5 tries answered 202; no network error 0; once the network is back the
+     * same URL downloads.
+     */
     @Test
     public void downloadErrorsCarryTheirCodeAndAllowARetry() throws Exception {
         Rec a = new Rec();
         DownloadManager.getInstance().download(url("missing.bin"), a);
         assertEquals("start", a.next());
         assertEquals("error 2", a.next());
+        DownloadManager.getInstance().download(url("wait.bin"), a);
+        assertEquals("start", a.next());
+        for (int i = 0; i < 100 && a.q.isEmpty(); i++, Thread.sleep(50)) {
+            // the waits between tries are cut short
+            Thread.getAllStackTraces().forEach((t, st) -> {
+                if (Arrays.toString(st).contains("sleepBeforeRetry")) t.interrupt();
+            });
+        }
+        assertEquals("error 2", a.next());
+        assertEquals(5, asked.stream().filter(s -> s.startsWith("/t6_wait")).count());
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -116,12 +116,15 @@ public class ReportsTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
-    /** The page's getOpenInstallParams queues the status report. */
+    /** The page's getOpenInstallParams queues the status report, the club name as the page stored it. */
     @Test
     public void statusReportCarriesDeviceState() throws Exception {
         watchQueue();
-        ((JsExtension) page().getJavascriptInterface("JsExtension")).getOpenInstallParams();
+        JsExtension js = (JsExtension) page().getJavascriptInterface("JsExtension");
+        js.setSharedInfo("clubName", "Club $1 \\ \"A\"");
+        js.getOpenInstallParams();
         JSONObject json = body(0);
+        assertEquals("Club $1 \\ \"A\"", json.getString("clubName"));
         for (String key : new String[] {"versionName", "deviceID", "deviceModel", "clubName", "phoneNumber",
                 "runningTime", "backgroundTime", "batteryLevel", "chromeVersion", "usbDebug", "address", "networkDelay",
                 "memoryAvailable", "cpuUsage"}) {

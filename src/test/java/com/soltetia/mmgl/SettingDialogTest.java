@@ -87,7 +87,7 @@ public class SettingDialogTest extends AppTestBase {
         assertEquals(View.GONE, row.getVisibility());
     }
 
-    /** OK saves and loads the new base URL; cancel drops edits but keeps the serial switch. */
+    /** OK saves and loads the new base URL, a bad port as 0; cancel drops edits but keeps the serial switch. */
     @Test
     public void okSavesAndLoadsCancelDrops() {
         AlertDialog d = menu();
@@ -101,7 +101,13 @@ public class SettingDialogTest extends AppTestBase {
         assertEquals("127.0.0.1", prefs().getString("local_address", null));
 
         d = menu();
+        ((EditText) v(d, R.id.portInput)).setText("80a");
+        press(d, BUTTON_POSITIVE);
+        assertEquals(0, prefs().getInt("local_port", -1));
+
+        d = menu();
         ((EditText) v(d, R.id.externalUrlInput)).setText("ext.example/a");
+        ((EditText) v(d, R.id.portInput)).setText("8081");
         press(d, BUTTON_POSITIVE);
         assertEquals("http://ext.example/a", page().getLastLoadedUrl());
 
@@ -121,7 +127,7 @@ public class SettingDialogTest extends AppTestBase {
         assertEquals("https://mobile.example", page().getLastLoadedUrl());
     }
 
-    /** A rotation keeps the one activity, so the dialog's OK still loads the visible web view. */
+    /** A rotation keeps the one activity, and a new activity its own dialog: OK loads the visible web view. */
     @Test
     public void rotationKeepsActivity() {
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
@@ -132,6 +138,13 @@ public class SettingDialogTest extends AppTestBase {
         v(d, R.id.envTest).performClick();
         press(d, BUTTON_POSITIVE);
         assertEquals("https://test.pad.example", page().getLastLoadedUrl());
+
+        stopApp();
+        open(); // a new activity in the same process: its menu loads its own web view
+        d = menu();
+        v(d, R.id.envFormal).performClick();
+        press(d, BUTTON_POSITIVE);
+        assertEquals("https://mobile.example", page().getLastLoadedUrl());
     }
 
     /** The test-serial switch gives the test serial at once in a debug build only. */
@@ -204,7 +217,7 @@ public class SettingDialogTest extends AppTestBase {
         ShadowWebSettings.setDefaultUserAgent(null);
     }
 
-    /** Losing the network shows the WiFi dialog; its button opens WiFi settings; back online hides it. */
+    /** Losing the network shows the WiFi dialog, a new activity's own; its button opens WiFi settings; back online hides it. */
     @Test
     public void wifiDialog() throws Exception {
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
@@ -227,5 +240,13 @@ public class SettingDialogTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertFalse(w.isShowing());
         assertTrue((Boolean) f.get(AppController.getInstance().model));
+
+        stopApp();
+        open(); // a new activity in the same process shows its own dialog
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertNotSame(w, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -123,7 +123,7 @@ public class WeChatTest extends AppTestBase {
     public void savedLoginAnswersRefreshesAndLogsOut() throws Exception {
         android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("system", Context.MODE_PRIVATE);
-        prefs.edit().putInt("test8", 1).putString("test1", "Tom").putString("test2", "http://h/a.png")
+        prefs.edit().putInt("test8", 1).putString("test1", "Tom $1 \\ \"x\"").putString("test2", "http://h/a.png")
                 .putInt("test9", 1).putString("test3", "u1").putString("test4", "o1")
                 .putString("test6", "at").putString("test5", "rt")
                 .putLong("test7", System.currentTimeMillis() + 3600000).commit();
@@ -132,7 +132,7 @@ public class WeChatTest extends AppTestBase {
         JSONObject e = event("code");
         assertEquals(0, e.getInt("code"));
         JSONObject user = new JSONObject(e.getString("message"));
-        assertEquals("Tom", user.getString("nickName"));
+        assertEquals("Tom $1 \\ \"x\"", user.getString("nickName"));
         assertEquals("http://h/a.png", user.getString("headUrl"));
         assertEquals("o1", user.getString("openId"));
         JSONObject info = new JSONObject(js.getUserInfo());

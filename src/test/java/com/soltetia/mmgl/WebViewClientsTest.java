@@ -73,11 +73,10 @@ public class WebViewClientsTest extends AppTestBase {
     WebChromeClient chrome() { return page().getWebChromeClient(); }
     static void idle(long ms) { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    @Test
-    public void loadErrorShowsErrorPageWhoseLinksWork() {
+    private void loadError(boolean mainFrame) {
         client().onReceivedError(v(), new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("https://mobile.example"); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -87,6 +86,14 @@ public class WebViewClientsTest extends AppTestBase {
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         });
         idle(100);
+    }
+
+    /** A failed image or script keeps the page; a failed page shows the error page. */
+    @Test
+    public void loadErrorShowsErrorPageWhoseLinksWork() {
+        loadError(false);
+        assertNull(page().getLastLoadDataWithBaseURL());
+        loadError(true);
         ShadowWebView.LoadDataWithBaseURL page = page().getLastLoadDataWithBaseURL();
         assertTrue(page.data.contains("<p>net::ERR_NAME_NOT_RESOLVED</p>"));
         assertEquals("text/html", page.mimeType);

@@ -63,10 +63,12 @@ public class WxLoginProxy implements IWXAPIEventHandler {
 
     private String buildLoginResultJson() {
         String userInfo = AccountManager.getInstance().getUserInfoJson();
-        userInfo = userInfo.replaceAll("\"", "\\\\\\\\\\\\\\\\\\\\\\\\\"");
+        // Plain replace keeps a '$' or '\' in the user's data as it is: the data is escaped as a
+        // JSON string inside the JS string that sendEvent builds.
+        userInfo = userInfo.replace("\\", "\\\\\\\\").replace("\"", "\\\\\\\"");
         String json = "{\\\"code\\\":0,\\\"message\\\":\\\"DATA\\\"}";
 
-        json = json.replaceAll("DATA", userInfo);
+        json = json.replace("DATA", userInfo);
         return json;
     }
 

@@ -21,8 +21,8 @@ class ChromeConfirmRunnable implements Runnable {
         // Skipped when show() has reset chromeChanged during the wait.
         if (listener.helper.chromeChanged) {
             String dialogTitle = checked ? "真的要切换到chrome内核么" : "真的要切换到X5内核么";
-            // The cancel button only closes the prompt; useChrome and the switch keep their
-            // values.
+            // The cancel button closes the prompt and turns the switch back to useChrome, without
+            // a new prompt.
             new AlertDialog.Builder(listener.helper.context).setTitle(dialogTitle)
                 .setCancelable(false)
                 .setPositiveButton("确定", new ChromeConfirmListener(this))
@@ -30,6 +30,8 @@ class ChromeConfirmRunnable implements Runnable {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        listener.helper.chromeSwitch.setChecked(listener.helper.useChrome);
+                        listener.helper.chromeChanged = false;
                     }
                 }).show();
         }

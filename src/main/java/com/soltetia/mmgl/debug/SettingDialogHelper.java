@@ -132,10 +132,11 @@ public class SettingDialogHelper {
     }
 
     /**
-     * Only the first call's context and callback are kept; later arguments are ignored.
+     * The context and callback of the call that made the helper are kept; a call with another
+     * context, such as a new activity, makes a new helper, since its dialog belongs to one activity.
      */
     public static synchronized SettingDialogHelper getInstance(Context context, Callback callback) {
-        if (instance == null) {
+        if (instance == null || instance.context != context) {
             instance = new SettingDialogHelper(context, callback);
         }
         return instance;
@@ -312,10 +313,14 @@ public class SettingDialogHelper {
                     localPath = pathInput.getText().toString().trim();
                     autoUpdate = autoUpdateSwitch.isChecked();
 
-                    // An empty port is stored as 0, which turns off the local url in getBaseUrl. A
-                    // non-numeric entry makes parseInt throw.
+                    // An empty or non-numeric port is stored as 0, which turns off the local url in
+                    // getBaseUrl.
                     if (newPort != null && newPort.length() > 0) {
-                        localPort = Integer.parseInt(newPort);
+                        try {
+                            localPort = Integer.parseInt(newPort);
+                        } catch (NumberFormatException e) {
+                            localPort = 0;
+                        }
                     } else {
                         localPort = 0;
                     }

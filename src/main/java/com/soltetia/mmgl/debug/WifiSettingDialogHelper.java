@@ -19,7 +19,8 @@ import com.soltetia.mmgl.utils.LogUtil;
 public class WifiSettingDialogHelper {
 
     /**
-     * Singleton; the dialog is built once with the first context and reused.
+     * Singleton; the dialog is built with the context first passed and reused until another
+     * context, such as a new activity, asks for it.
      */
     private static WifiSettingDialogHelper instance = null;
     private Dialog dialog;
@@ -55,7 +56,7 @@ public class WifiSettingDialogHelper {
     }
 
     public static synchronized WifiSettingDialogHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context) {
             instance = new WifiSettingDialogHelper(context);
         }
         return instance;

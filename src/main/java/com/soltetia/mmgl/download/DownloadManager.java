@@ -6,9 +6,9 @@ import com.soltetia.mmgl.utils.FileUtil;
 import com.soltetia.mmgl.utils.LogUtil;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide registry of running downloads, keyed by URL, so that repeated requests for the same
@@ -18,10 +18,11 @@ public class DownloadManager {
 	private static DownloadManager instance;
 	private static String rootDir = "/sdcard/mmgl/";
 	private static String downloadDirName = "download";
-	private HashMap downloaders = null;
+	// Concurrent: each download thread reads its entry while callers add and drop others.
+	private Map downloaders = null;
 	
 	private DownloadManager() {
-		downloaders = new HashMap();
+		downloaders = new ConcurrentHashMap();
 		createDirs();
 	}
 	
@@ -89,7 +90,7 @@ public class DownloadManager {
 		}
 	}
 	
-	public void download(final String url, DownloadListener listener) {
+	public synchronized void download(final String url, DownloadListener listener) {
 		createDirs();
 		final String fileName = url.substring(url.lastIndexOf('/') + 1);
 		File file = new File(rootDir + downloadDirName, fileName); 

@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -41,7 +41,8 @@ public class Downloader {
 	private boolean mCanceled;
 	private boolean mFinished;
 	private String mLocation;
-	private ArrayList mListenerList;
+	// Copied on write: a listener may join from another thread while the list is being told.
+	private CopyOnWriteArrayList mListenerList;
 	private static int mMaxRetryTimes = 5;
 
 	private Bundle mResult = new Bundle();
@@ -50,7 +51,7 @@ public class Downloader {
 		mDownloadUrl = url;
 		mTempFile = new File(directory, tempname);
 		mFile = new File(directory, filename);
-		mListenerList = new ArrayList();
+		mListenerList = new CopyOnWriteArrayList();
 		if(mListenerList != null) {
     		mListenerList.add(listener); 
     	}
@@ -83,6 +84,7 @@ public class Downloader {
 	 * remembered. Identity encoding keeps byte ranges aligned with the file on disk.
 	 */
 	private void openConnection2(String url) throws Exception{
+		disconnect();
 		mHttpRequest = (HttpURLConnection) (new URL(url)).openConnection();
 		mHttpRequest.setRequestProperty("Accept-Encoding", "identity");
 		mHttpRequest.setRequestMethod("GET");
@@ -181,7 +183,7 @@ public class Downloader {
             mResult.putInt("error_code", 0);
             mResult.putString("error_msg", "network is not connected!");
             // Without a network every listener gets error_code 0 and is dropped.
-            for(DownloadListener listener : (ArrayList<DownloadListener>)mListenerList){
+            for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
     			if(listener != null) {
     				listener.onError(mResult);
     			}
@@ -192,7 +194,7 @@ public class Downloader {
 
 		resetArgs();
 
-		for(DownloadListener listener : (ArrayList<DownloadListener>)mListenerList){
+		for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
 			if(listener != null) {
 				listener.onStart();
 			}
@@ -232,10 +234,14 @@ public class Downloader {
 					break;
 				}
 				if(httpCode == 200 || httpCode == 206) {
+					// A 200 ignores the Range and sends the whole file, which is written from the start.
+					if(httpCode == 200) {
+						rangeStart = 0;
+					}
 					// The total size is the remaining length plus bytes already held. For example,
 					// 4000 + 1000 = 5000 gives initial progress 1000*100/5000 = 20.
 					mTotalSize = mHttpRequest.getContentLength() + rangeStart;
-					for(DownloadListener listener : (ArrayList<DownloadListener>)mListenerList){
+					for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
 						if(listener != null) {
 							listener.onProgress((int)(rangeStart*100/mTotalSize));
 						}
@@ -257,9 +263,9 @@ public class Downloader {
 							byte []buf;
 							long oldCurrentTimeMillis = System.currentTimeMillis();
 							buf = new byte[8192];
-							// The temp file is opened in append mode so resumed bytes follow the
+							// The temp file is appended to when resuming, so resumed bytes follow the
 							// existing data.
-							fileOutStream = new FileOutputStream(mTempFile, true);
+							fileOutStream = new FileOutputStream(mTempFile, rangeStart > 0);
 							while(true) {
 								if(mCanceled){
 									LogUtil.logError("Downloader", "read download iostream cancel break");
@@ -271,7 +277,7 @@ public class Downloader {
 								if(bytes <= 0){
 									LogUtil.logError("Downloader","read over break");
 									mFinished = true;
-									for(DownloadListener listener : (ArrayList<DownloadListener>)mListenerList){
+									for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
 										if(listener != null) {
 											listener.onProgress(100);
 										}
@@ -284,7 +290,7 @@ public class Downloader {
 								long newCurrentTimeMillis = System.currentTimeMillis();
 								// Progress is reported at most about every 2 seconds.
 								if(newCurrentTimeMillis - oldCurrentTimeMillis > 2000){
-									for(DownloadListener listener : (ArrayList<DownloadListener>)mListenerList){
+									for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
 										if(listener != null) {
 											listener.onProgress((int)(rangeStart*100/mTotalSize));
 										}
@@ -294,7 +300,7 @@ public class Downloader {
 								}
 								
 								if(rangeStart == mTotalSize){
-									for(DownloadListener listener : (ArrayList<DownloadListener>)mListenerList){
+									for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
 										if(listener != null) {
 											listener.onProgress(100);
 										}
@@ -329,12 +335,11 @@ public class Downloader {
 					}else if((httpCode == 403 || httpCode == 406) && mTotalSize == -1) {
 						break;
 					} else if(httpCode == 202) {
-						continue;
+						sleepBeforeRetry(0);
 					} else if(mRetryTimes < mMaxRetryTimes && httpCode == 503) {
 						String retryAfter = mHttpRequest.getHeaderField("Retry-After");
-						// Retry-After is read as a number of milliseconds and passed straight to
-						// sleep.
-						sleepBeforeRetry(Long.parseLong(retryAfter));
+						// Retry-After is a number of seconds.
+						sleepBeforeRetry(Long.parseLong(retryAfter) * 1000);
 						if(mCanceled) {
 							break;
 						}
@@ -381,7 +386,7 @@ public class Downloader {
 			}else{
 				LogUtil.logDebugMessage("Downloader", "download file -- rename success");
 			}
-			for(DownloadListener listener : (ArrayList<DownloadListener>)mListenerList){
+			for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
 				if(listener != null) {
 					if(result){
 						listener.onSuccess(mFile.getAbsolutePath(),mResult);
@@ -396,7 +401,7 @@ public class Downloader {
 			mResult.clear();
 			mResult.putInt("error_code", 2);
 			mResult.putString("error_msg", "not finish");
-			for(DownloadListener listener : (ArrayList<DownloadListener>)mListenerList){
+			for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
 				if(listener != null) {
 					listener.onError(mResult);
 				}

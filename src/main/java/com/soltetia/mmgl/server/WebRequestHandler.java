@@ -23,15 +23,6 @@ import org.json.JSONTokener;
  * HTTP web requests handler
  */
 public class WebRequestHandler extends WebServer {
-    /**
-     * http response
-     */
-    private String response;
-    /**
-     * http request body
-     */
-    private String requestBody;
-
     private CustomX5WebView webView;
     private Handler handler;
 
@@ -72,8 +63,8 @@ public class WebRequestHandler extends WebServer {
     @Override
     public Response serve(Session request) {
         String deviceId = "";
-        response = "";
-        requestBody  = "";
+        // Each request has its own body and response: NanoHTTPD serves requests on several threads.
+        final String[] response = {""};
         try {
             HashMap<String, String> files = new HashMap<String, String>();
             Map<String, String> headers = request.getHeaders();
@@ -89,7 +80,7 @@ public class WebRequestHandler extends WebServer {
             }
 
             request.parseBody(files);
-            requestBody = request.getBody();
+            final String requestBody = request.getBody();
 
             String senderIP = headers.get("http-client-ip");
             LogUtil.logDebugMessage("MmglWebServer", "MmglWebServer received request from: " + senderIP);
@@ -101,7 +92,7 @@ public class WebRequestHandler extends WebServer {
                     webView.evaluateJavascript(buildJsCall(requestBody), new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
-                            response = value;
+                            response[0] = value;
                             LogUtil.logDebugMessage("MmglWebServer", "evaluateJavascript onReceiveValue=" + value);
                             // notify the serve thread
                             request.notifyServeLock();
@@ -120,17 +111,17 @@ public class WebRequestHandler extends WebServer {
 
         } catch (Exception e) {
             LogUtil.logError("MmglWebServer", "MmglWebServer server error:" + Log.getStackTraceString(e));
-            response = Log.getStackTraceString(e);
+            response[0] = Log.getStackTraceString(e);
         }
 
         LogUtil.logDebugMessage("MmglWebServer", "MmglWebServer return response...\n\n\n\n");
         if (!TextUtils.isEmpty(deviceId)) {
-            response = new String(CipherUtil.encode(deviceId.getBytes()));
+            response[0] = new String(CipherUtil.encode(deviceId.getBytes()));
         }
 
         return WebServer.newFixedLengthResponse(
                 Response.Status.OK,
                 "text/plain",
-                response);
+                response[0]);
     }
 }

@@ -24,12 +24,13 @@ import com.tencent.smtt.sdk.QbSdk;
 import java.io.File;
 
 /**
- * Process-wide singleton that checks versions against RemoteConfig and shows a single reused
- * update dialog.
+ * Process-wide singleton that checks versions against RemoteConfig and shows an update dialog,
+ * reused while the same activity asks.
  */
 public class AppUpdateManager {
     private static AppUpdateManager instance = null;
     private Dialog dialog = null;
+    private Context dialogContext = null;
     private Button updateButton = null;
     private Button cancelButton = null;
 
@@ -55,9 +56,11 @@ public class AppUpdateManager {
     }
 
     private void showUpdateDialog(Context context, boolean forceUpdate) {
-        // The dialog and its listeners are built once with the first context. Later calls only
-        // change the cancel button's visibility and show the dialog again.
-        if(dialog == null) {
+        // The dialog and its listeners are built once for each context, such as a new activity.
+        // Later calls with that context only change the cancel button's visibility and show the
+        // dialog again.
+        if(dialog == null || dialogContext != context) {
+            dialogContext = context;
             dialog = new Dialog(context);
             // Not cancelable, so back or an outside tap cannot dismiss it. With cancel hidden, the
             // only way out is the update button.

@@ -99,7 +99,7 @@ public class UploadManager {
                     jsonObject.put("error", error);
 
                     //{"json":"DATA"} here data is escaped
-                    String content = "{\"json\":\"DATA\"}".replaceAll("DATA", jsonObject.toString().replaceAll("\"", "\\\\\\\\\\\\\""));
+                    String content = "{\"json\":\"DATA\"}".replace("DATA", jsonObject.toString().replace("\\", "\\\\").replace("\"", "\\\""));
                     LogUtil.logDebugMessage("UploadManager", "reportError getBody:" + content);
                     return content.getBytes("utf-8");
                 } catch (Exception e) {
@@ -169,7 +169,7 @@ public class UploadManager {
                     }
 
                     //{"json":"DATA"} here data is escaped
-                    String content = "{\"json\":\"DATA\"}".replaceAll("DATA", jsonObject.toString().replaceAll("\"", "\\\\\\\\\\\\\""));
+                    String content = "{\"json\":\"DATA\"}".replace("DATA", jsonObject.toString().replace("\\", "\\\\").replace("\"", "\\\""));
                     LogUtil.logDebugMessage("UploadManager", "UploadManager getBody:" + content);
                     return content.getBytes("utf-8");
                 } catch (Exception e) {

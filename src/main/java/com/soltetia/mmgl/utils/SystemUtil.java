@@ -509,6 +509,9 @@ public class SystemUtil {
             // store() can leave it empty or partly written.
             outputStream = new FileOutputStream(file);
             properties.store(outputStream, "odin add:" + value);
+            // The cached club name and phone number are read again after a save.
+            clubName = null;
+            phoneNumber = null;
         } catch (IOException e) {
             LogUtil.logError("SystemUtil", "writeProperties -- error:" + Log.getStackTraceString(e));
         } finally {

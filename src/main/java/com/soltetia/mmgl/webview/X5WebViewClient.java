@@ -16,7 +16,7 @@ import com.tencent.smtt.sdk.WebViewClient;
 
 /**
  * Web view client: starts app state reporting once on the first finished page, shows an error page
- * on load failures and intercepts settings: URLs.
+ * when a page fails to load and intercepts settings: URLs.
  */
 public class X5WebViewClient extends WebViewClient {
 	private boolean firstPageLoaded = false;
@@ -64,6 +64,10 @@ public class X5WebViewClient extends WebViewClient {
                                 WebResourceRequest request, WebResourceError error) {
 		LogUtil.logError("X5WebViewClient", "CustomActionWebView -- onReceivedError,code="+error.getErrorCode()+",description="+error.getDescription());
 		super.onReceivedError(view,request, error);
+		// A failed image or script leaves the page; only a failed page shows the error page.
+		if (!request.isForMainFrame()) {
+			return;
+		}
         // The description is read now, since error may not be usable once the delayed task runs
         // 100ms later.
         String description = error.getDescription().toString();
