@@ -1,13 +1,12 @@
 package com.soltetia.mmgl.model;
 
 import android.app.WallpaperManager;
+import android.databinding.BaseObservable;
 import android.graphics.Bitmap;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
-
-import b.b.a.b_2;
 
 import com.soltetia.mmgl.AppController;
 import com.soltetia.mmgl.config.ConfigManager;
@@ -23,7 +22,7 @@ import java.util.Map;
 /**
  * Main module model
  */
-public class MainModel extends b_2 {
+public class MainModel extends BaseObservable {
     private int mode = -1;
     private int subMode = 1;
     private int token = 654321;
@@ -67,7 +66,7 @@ public class MainModel extends b_2 {
 
     public void setMode(int mode) {
         this.mode = mode;
-        a(3);
+        notifyPropertyChanged(3);
     }
 
     public void setSubMode(int subMode) {
@@ -93,7 +92,7 @@ public class MainModel extends b_2 {
     public void setInstallProgress(int progress) {
         installProgress = progress;
         LogUtil.logDebugMessage("MainModel", "setInstallProgress = " + progress);
-        a(12);
+        notifyPropertyChanged(12);
     }
 
     public void setLockImage(Bitmap img) {
@@ -134,16 +133,16 @@ public class MainModel extends b_2 {
     public void setNetworkOnline(boolean connected) {
         this.connected = connected;
         if (!connected) {
-            a(7);
+            notifyPropertyChanged(7);
         } else {
-            a(8);
+            notifyPropertyChanged(8);
         }
     }
 
     public void onNetworkStateChanged(NetworkInfo.State state) {
         long currentTime = System.currentTimeMillis();
         if (state == NetworkInfo.State.CONNECTED) {
-            a(10);
+            notifyPropertyChanged(10);
         } else if (state == NetworkInfo.State.DISCONNECTED) {
             if (SystemUtil.isSpecialDevice()) {
                 if (currentTime - lastNetworkChangeTime >= 5000) {
@@ -232,23 +231,23 @@ public class MainModel extends b_2 {
     }
 
     public void onPageStarted() {
-        a(11);
+        notifyPropertyChanged(11);
     }
 
     public void onPageLoaded() {
-        a(9);
+        notifyPropertyChanged(9);
     }
 
     public void onPause() {
-        a(4);
+        notifyPropertyChanged(4);
     }
 
     public void onResume() {
-        a(5);
+        notifyPropertyChanged(5);
     }
 
     public void onError(int type, int errorCode) {
-        a(6);
+        notifyPropertyChanged(6);
     }
 
     public String getDeviceInfo() {
