@@ -5,16 +5,17 @@
  */
 package com.fm.openinstall;
 
-import com.fm.openinstall.a.a_2;
+import com.fm.openinstall.listener.AppInstallAdapter;
+import com.fm.openinstall.model.AppData;
 
 public class OpenInstall {
-    private static com.fm.openinstall.b.a_2 install = new com.fm.openinstall.b.a_2(null, null);
+    private static AppData install = new AppData(null, null);
 
-    public static void getInstall(a_2 callback) {
-        callback.b(install);
+    public static void getInstall(AppInstallAdapter callback) {
+        callback.onInstall(install);
     }
 
-    public static void setInstall(com.fm.openinstall.b.a_2 record) {
+    public static void setInstall(AppData record) {
         install = record;
     }
 }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.fm.openinstall.OpenInstall;
-import com.fm.openinstall.b.a_2;
+import com.fm.openinstall.model.AppData;
 import com.soltetia.mmgl.utils.SystemUtil;
 import com.soltetia.mmgl.webview.CustomX5WebView;
 
@@ -57,7 +57,7 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
-        OpenInstall.setInstall(new a_2(null, null));
+        OpenInstall.setInstall(new AppData(null, null));
         beforeStart();
         open();
     }

@@ -10,7 +10,7 @@ import android.os.Looper;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.fm.openinstall.OpenInstall;
-import com.fm.openinstall.b.a_2;
+import com.fm.openinstall.model.AppData;
 import com.soltetia.mmgl.network.NetworkQueue;
 import com.soltetia.mmgl.updateapp.PackageReceiver;
 import com.soltetia.mmgl.webview.JsExtension;
@@ -146,13 +146,13 @@ public class ReportsTest extends AppTestBase {
     /** The first finished page hands the install record to the page's openInstall callback. */
     @Test
     public void installDataReachesPage() {
-        OpenInstall.setInstall(new a_2("ch1", "{\"room\":\"7\"}"));
+        OpenInstall.setInstall(new AppData("ch1", "{\"room\":\"7\"}"));
         assertEquals("cb(\"{\\\"channelCode\\\":\\\"ch1\\\",\\\"room\\\":\\\"7\\\"}\")", installEvent());
     }
 
     @Test
     public void emptyInstallRecordGivesNullChannel() {
-        OpenInstall.setInstall(new a_2(null, null));
+        OpenInstall.setInstall(new AppData(null, null));
         assertEquals("cb(\"{\\\"channelCode\\\":\\\"null\\\"}\")", installEvent());
     }
 }

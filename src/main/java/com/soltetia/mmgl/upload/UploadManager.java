@@ -16,6 +16,8 @@ import com.soltetia.mmgl.utils.LogUtil;
 import com.soltetia.mmgl.utils.MemoryUtil;
 import com.soltetia.mmgl.utils.SystemUtil;
 import com.fm.openinstall.OpenInstall;
+import com.fm.openinstall.listener.AppInstallAdapter;
+import com.fm.openinstall.model.AppData;
 
 import java.util.ArrayList;
 
@@ -38,22 +40,22 @@ public class UploadManager {
 
     public void fetchInstallData() {
         //获取安装参数
-        OpenInstall.getInstall(new com.fm.openinstall.a.a_2() {
+        OpenInstall.getInstall(new AppInstallAdapter() {
             @Override
-            public void b(com.fm.openinstall.b.a_2 appData) {
+            public void onInstall(AppData appData) {
                 //获取渠道
                 String channelCode;
-                if(TextUtils.isEmpty(appData.e())){
+                if(TextUtils.isEmpty(appData.getChannel())){
                     channelCode = "null";
                 } else {
-                    channelCode = appData.e();
+                    channelCode = appData.getChannel();
                 }
                 //获取自定义数据
                 String json;
-                if (appData.f() == null || appData.f().length() <= 2 || !appData.f().startsWith("{")) {
+                if (appData.getData() == null || appData.getData().length() <= 2 || !appData.getData().startsWith("{")) {
                     json = String.format("{\"channelCode\":\"%s\"}", channelCode);
                 } else {
-                    String other = appData.f().substring(1);
+                    String other = appData.getData().substring(1);
                     json = String.format("{\"channelCode\":\"%s\",", channelCode) + other;
                 }
 

@@ -1,24 +1,24 @@
 /*
  * Stand-in for the OpenInstall SDK's install record (see com.fm.openinstall.OpenInstall).
  */
-package com.fm.openinstall.b;
+package com.fm.openinstall.model;
 
-public class a_2 {
+public class AppData {
     private final String channel;
     private final String data;
 
-    public a_2(String channel, String data) {
+    public AppData(String channel, String data) {
         this.channel = channel;
         this.data = data;
     }
 
     /** Channel code, null when none. */
-    public String e() {
+    public String getChannel() {
         return channel;
     }
 
     /** Custom data as a JSON text, null when none. */
-    public String f() {
+    public String getData() {
         return data;
     }
 }
