@@ -67,11 +67,11 @@ public class CustomActionWebView extends WebView implements OnClickListener {
         setVerticalScrollBarEnabled(true);
         setHorizontalScrollBarEnabled(false);
 
-        String appCache = settings.getUserAgentString();
+        String userAgent = settings.getUserAgentString();
         // Picks the four-part engine version out of the user agent, e.g. "Chrome/74.0.3729.136";
         // if nothing matches, no core version is stored.
         Pattern pattern = Pattern.compile("Chrome/\\d+\\.\\d+\\.\\d+\\.\\d+");
-        Matcher matcher = pattern.matcher(appCache);
+        Matcher matcher = pattern.matcher(userAgent);
         if (matcher.find()) {
             LogUtil.logDebugMessage("CustomActionWebView", "get chrome version = " + matcher.group(0));
             AppController.getInstance().setCoreVersion(matcher.group(0));
@@ -113,7 +113,7 @@ public class CustomActionWebView extends WebView implements OnClickListener {
         return this.selectionCount;
     }
 
-    public int getSelectionPostion() {
+    public int getSelectionPosition() {
         return this.selectionPosition;
     }
 
@@ -121,8 +121,8 @@ public class CustomActionWebView extends WebView implements OnClickListener {
         this.selectionCount = count;
     }
 
-    public void setSelectionPostion(int postion) {
-        this.selectionPosition = postion;
+    public void setSelectionPosition(int position) {
+        this.selectionPosition = position;
     }
 
     @Override

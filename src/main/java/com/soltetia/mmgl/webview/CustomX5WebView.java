@@ -112,15 +112,15 @@ public class CustomX5WebView extends WebView {
             CookieSyncManager.getInstance().sync();
 
             setBackgroundColor(Color.TRANSPARENT);
-            getView().setBackgroundColor(0x00000000);
+            getView().setBackgroundColor(Color.TRANSPARENT);
             // With the X5 extension present the version is stored as "X5-" plus the number;
             // otherwise it falls back to the Chrome version in the user agent.
             if (getX5WebViewExtension() != null) {
                 AppController.getInstance().setCoreVersion("X5-"+coreVersion);
             } else {
-                String appCache = this.getSettings().getUserAgentString();
+                String userAgent = this.getSettings().getUserAgentString();
                 Pattern pattern = Pattern.compile("Chrome/\\d+\\.\\d+\\.\\d+\\.\\d+");
-                Matcher matcher = pattern.matcher(appCache);
+                Matcher matcher = pattern.matcher(userAgent);
                 if (matcher.find()) {
                     LogUtil.logDebugMessage("CustomX5WebView", "get chrome version = " + matcher.group(0));
                     AppController.getInstance().setCoreVersion(matcher.group(0));

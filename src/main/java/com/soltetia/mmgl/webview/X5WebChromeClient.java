@@ -166,7 +166,7 @@ public class X5WebChromeClient extends WebChromeClient implements SelectDialog.S
                 ((Activity) this._cwebView.getContext()).startActivityForResult(intent, 1);
                 // Wraps the single Uri into the Uri[] the page callback expects; a null result
                 // (cancelled) is passed on as null.
-                ValueCallback<Uri> tmpFile = new ValueCallback<Uri>() {
+                ValueCallback<Uri> uriCallback = new ValueCallback<Uri>() {
                     @Override
                     public void onReceiveValue(Uri uri) {
                         Uri[] uris = new Uri[1];
@@ -174,7 +174,7 @@ public class X5WebChromeClient extends WebChromeClient implements SelectDialog.S
                         fileCallback.onReceiveValue(uri == null ? null : uris);
                     }
                 };
-                AppController.getInstance().setFileCallback(tmpFile);
+                AppController.getInstance().setFileCallback(uriCallback);
                 AppController.getInstance().setImageUri(uri);
             } else {
                 // The page callback is answered with null so the web file input is released even
@@ -199,7 +199,7 @@ public class X5WebChromeClient extends WebChromeClient implements SelectDialog.S
         boolean isCapture = this.fileChooserParams.isCaptureEnabled();
         // Multi-select counts only when the mode value is exactly 1.
         boolean isMore = this.fileChooserParams.getMode() == 1;
-        ValueCallback<Uri> tmpFile = new ValueCallback<Uri>() {
+        ValueCallback<Uri> uriCallback = new ValueCallback<Uri>() {
             @Override
             public void onReceiveValue(Uri uri) {
                 Uri[] uris = new Uri[1];
@@ -207,7 +207,7 @@ public class X5WebChromeClient extends WebChromeClient implements SelectDialog.S
                 fileCallback.onReceiveValue(uri == null ? null : uris);
             }
         };
-        startFileChooser(tmpFile, isCapture, acceptType, isMore, "unite:");
+        startFileChooser(uriCallback, isCapture, acceptType, isMore, "unite:");
     }
 
     @Override

@@ -80,8 +80,8 @@ public class X5WebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String s, String s1) {
-		WebViewDialogs.showHttpAuthDialog(this.webView.getContext(), webView, httpAuthHandler, s, s1);
+	public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
+		WebViewDialogs.showHttpAuthDialog(this.webView.getContext(), webView, httpAuthHandler, host, realm);
 	}
 
 	@Override
@@ -93,18 +93,18 @@ public class X5WebViewClient extends WebViewClient {
 	 * 判断需要加载的页面
 	 */
 	@Override
-	public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-		LogUtil.logDebugMessage("X5WebViewClient", "shouldOverrideUrlLoading - URL = " + s);
-		boolean om = false;
+	public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+		LogUtil.logDebugMessage("X5WebViewClient", "shouldOverrideUrlLoading - URL = " + url);
+		boolean handled = false;
 		// Only the two settings: URLs are consumed; returning false lets every other URL load
 		// normally.
-		if ("settings:wifi".equalsIgnoreCase(s)) {
-			om = true;
+		if ("settings:wifi".equalsIgnoreCase(url)) {
+			handled = true;
 			ActivityUtil.openWifiSettings(webView.getContext());
-		} else if("settings:refresh".equalsIgnoreCase(s)) {
-			om = true;
+		} else if("settings:refresh".equalsIgnoreCase(url)) {
+			handled = true;
 			this.webView.refresh();
 		}
-		return om;
+		return handled;
 	}
 }
