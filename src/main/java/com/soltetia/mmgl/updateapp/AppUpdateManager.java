@@ -2,6 +2,7 @@ package com.soltetia.mmgl.updateapp;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.R;
@@ -67,8 +68,8 @@ public class AppUpdateManager {
             dialog.setCancelable(false);
             View dialog_content = LayoutInflater.from(context).inflate(com.soltetia.mmgl.R.layout.update_app_layout, null);
             dialog.setContentView(dialog_content);
-            updateButton = (Button) dialog_content.findViewById(com.soltetia.mmgl.R.id.update_btn);
-            cancelButton = (Button) dialog_content.findViewById(com.soltetia.mmgl.R.id.cancel_btn);
+            updateButton = dialog_content.findViewById(com.soltetia.mmgl.R.id.update_btn);
+            cancelButton = dialog_content.findViewById(com.soltetia.mmgl.R.id.cancel_btn);
 
             updateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -94,7 +95,7 @@ public class AppUpdateManager {
             Window dialogWindow = dialog.getWindow();
             // A transparent window background plus a 0.75 dim amount lets the layout draw its own
             // frame over a darkened screen.
-            dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+            dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.dimAmount = 0.75f;
             dialogWindow.setAttributes(lp);

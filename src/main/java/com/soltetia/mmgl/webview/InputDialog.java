@@ -36,8 +36,8 @@ public class InputDialog {
     private void buildDialog() {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_input, null);
-        primaryInput = (TextView)view.findViewById(R.id.dialog_input_primary);
-        secondaryInput = (TextView)view.findViewById(R.id.dialog_et_otherfile_name);
+        primaryInput = view.findViewById(R.id.dialog_input_primary);
+        secondaryInput = view.findViewById(R.id.dialog_et_otherfile_name);
         secondaryInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -104,11 +104,10 @@ public class JsExtension {
 
     @JavascriptInterface
     public void shareMessageToWechat(String url) {
-        final String u = url;
         ((Activity)webView.getContext()).runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                WxLoginProxy.getInstance().shareText(u);
+                WxLoginProxy.getInstance().shareText(url);
             }
         });
     }
@@ -135,11 +134,10 @@ public class JsExtension {
 
     @JavascriptInterface
     public void wechatPay(String orderInfo) {
-        final String o = orderInfo;
         ((Activity)webView.getContext()).runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                WxLoginProxy.getInstance().pay(o);
+                WxLoginProxy.getInstance().pay(orderInfo);
             }
         });
     }
@@ -186,12 +184,10 @@ public class JsExtension {
 
     @JavascriptInterface
     public void openMiniProgram(String wxUserName, String path) {
-        final String userName = wxUserName;
-        final String p = path;
         ((Activity)webView.getContext()).runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                WxLoginProxy.getInstance().launchMiniProgram(userName, p);
+                WxLoginProxy.getInstance().launchMiniProgram(wxUserName, path);
             }
         });
     }
@@ -205,16 +201,16 @@ public class JsExtension {
 
     @JavascriptInterface
     public String getDeviceId() {
-        String serialNmuber = SystemUtil.getSerialNumber();
-        String id = new String(CipherUtil.encode(serialNmuber.getBytes()));
+        String serialNumber = SystemUtil.getSerialNumber();
+        String id = new String(CipherUtil.encode(serialNumber.getBytes()));
         LogUtil.logDebugMessage("JsExtension", "getDeviceId = " + id);
         return id;
     }
 
     @JavascriptInterface
     public String getDeviceIdMd5() {
-        String serialNmuber = SystemUtil.getSerialNumber();
-        String id = Md5Util.md5(serialNmuber);
+        String serialNumber = SystemUtil.getSerialNumber();
+        String id = Md5Util.md5(serialNumber);
         LogUtil.logDebugMessage("JsExtension", "getDeviceIdMd5 = " + id);
         return id;
     }
@@ -355,15 +351,11 @@ public class JsExtension {
 
     @JavascriptInterface
     public void shareToWechat(String title, String desc, String url, String imgUrl) {
-        final String t = title;
-        final String d = desc;
-        final String u = url;
-
         loadSharedBitmap(imgUrl);
         ((Activity)webView.getContext()).runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                WxLoginProxy.getInstance().shareWebpage(false, t, d, u, sharedBitmap);
+                WxLoginProxy.getInstance().shareWebpage(false, title, desc, url, sharedBitmap);
                 recycleSharedBitmap();
             }
         });
@@ -371,15 +363,11 @@ public class JsExtension {
 
     @JavascriptInterface
     public void shareToWechatTimeline(String title, String desc, String url, String imgUrl) {
-        final String t = title;
-        final String d = desc;
-        final String u = url;
-
         loadSharedBitmap(imgUrl);
         ((Activity)webView.getContext()).runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                WxLoginProxy.getInstance().shareWebpage(true, t, d, u, sharedBitmap);
+                WxLoginProxy.getInstance().shareWebpage(true, title, desc, url, sharedBitmap);
                 recycleSharedBitmap();
             }
         });
@@ -429,17 +417,16 @@ public class JsExtension {
 
         byte[] cipher_buffer = encryptedData.getBytes(StandardCharsets.ISO_8859_1);
         for(int i=0; i<cipher_buffer.length; i++) {
-            int y = (((int)cipher_buffer[i])) << 4;
+            int y = cipher_buffer[i] << 4;
             y = y & 0xff;
-            int z = (((int)cipher_buffer[i]) & 0xff) >> 4;
+            int z = (cipher_buffer[i] & 0xff) >> 4;
             z = z & 0xff;
 
             int t = y | z;
             cipher_buffer[i] = (byte) t;
         }
 
-        String clearData = new String(cipher_buffer, StandardCharsets.UTF_8);
-        return clearData;
+        return new String(cipher_buffer, StandardCharsets.UTF_8);
     }
 
     @JavascriptInterface
@@ -486,8 +473,7 @@ public class JsExtension {
     @JavascriptInterface
     public String getAppVersion() {
         String appType = AppConfig.DEBUG ? "debug" : "release";
-        String version = appType + ApkUtil.getAppVersionName() + ";" + AppController.getInstance().getChromeVersion() + ";" + AppController.getInstance().getLoadCost() + "ms";
-        return version;
+        return appType + ApkUtil.getAppVersionName() + ";" + AppController.getInstance().getChromeVersion() + ";" + AppController.getInstance().getLoadCost() + "ms";
     }
 
     //////////////////////////////////////////////////////////////////////

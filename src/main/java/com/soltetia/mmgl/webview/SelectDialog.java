@@ -41,9 +41,7 @@ public class SelectDialog extends Dialog implements View.OnClickListener {
         findViewById(R.id.tv_saveas).setOnClickListener(this);
         findViewById(R.id.tv_cancel).setOnClickListener(this);
 
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, giving a full-width strip at
-        // the bottom.
-        getWindow().setLayout(-1, -2);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.gravity = Gravity.BOTTOM;
         getWindow().setAttributes(params);
