@@ -6,12 +6,12 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.soltetia.mmgl.AppConfig;
 import com.soltetia.mmgl.AppController;
 import com.soltetia.mmgl.network.NetworkQueue;
 import com.soltetia.mmgl.ui.ToastUtils;
@@ -315,27 +315,26 @@ public class WxLoginProxy implements IWXAPIEventHandler {
      * @param prepaytoken 统一下单返回的支付参数（JSON）
      */
     public void pay(String prepaytoken) {
-        boolean debug_flag = AppConfig.DEBUG;
         try {
             JSONObject jsontoken = new JSONObject(prepaytoken);
             if (jsontoken.getInt("retcode") == 0) {
-                PayReq origin = new PayReq();
-                origin.appId = "YOUR_WECHAT_APP_ID";
-                origin.partnerId = "YOUR_WECHAT_PARTNER_ID";
-                origin.prepayId = jsontoken.getString("prepayid");
-                origin.nonceStr = jsontoken.getString("noncestr");
-                origin.timeStamp = jsontoken.getString("timestamp");
-                origin.sign = jsontoken.getString("sign");
-                origin.packageValue = "Sign=WXPay";
-                ToastUtils.showToast(ContextHolder.getAppContext(), "正在支付,请稍候...", 1);
-                api.sendReq(origin);
+                PayReq payReq = new PayReq();
+                payReq.appId = "YOUR_WECHAT_APP_ID";
+                payReq.partnerId = "YOUR_WECHAT_PARTNER_ID";
+                payReq.prepayId = jsontoken.getString("prepayid");
+                payReq.nonceStr = jsontoken.getString("noncestr");
+                payReq.timeStamp = jsontoken.getString("timestamp");
+                payReq.sign = jsontoken.getString("sign");
+                payReq.packageValue = "Sign=WXPay";
+                ToastUtils.showToast(ContextHolder.getAppContext(), "正在支付,请稍候...", Toast.LENGTH_LONG);
+                api.sendReq(payReq);
             } else {
                 LogUtil.logError("WxLoginProxy", "支付错误：" + jsontoken.getString("retmsg"));
-                ToastUtils.showToast(ContextHolder.getAppContext(), "支付错误：" + jsontoken.getString("retmsg"), 0);
+                ToastUtils.showToast(ContextHolder.getAppContext(), "支付错误：" + jsontoken.getString("retmsg"), Toast.LENGTH_SHORT);
             }
         } catch (Exception e) {
             LogUtil.logError("WxLoginProxy", "解析prepay token异常：" + Log.getStackTraceString(e));
-            ToastUtils.showToast(ContextHolder.getAppContext(), "解析prepay token异常", 0);
+            ToastUtils.showToast(ContextHolder.getAppContext(), "解析prepay token异常", Toast.LENGTH_SHORT);
         }
     }
 

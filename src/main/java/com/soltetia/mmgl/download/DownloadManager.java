@@ -19,10 +19,10 @@ public class DownloadManager {
 	private static String rootDir = "/sdcard/mmgl/";
 	private static String downloadDirName = "download";
 	// Concurrent: each download thread reads its entry while callers add and drop others.
-	private Map downloaders = null;
+	private Map<String, Downloader> downloaders = null;
 	
 	private DownloadManager() {
-		downloaders = new ConcurrentHashMap();
+		downloaders = new ConcurrentHashMap<>();
 		createDirs();
 	}
 	
@@ -76,10 +76,10 @@ public class DownloadManager {
 	 */
 	public void removeDeadDownloaders() {
 		try {
-			Iterator iter = downloaders.entrySet().iterator();
+			Iterator<Map.Entry<String, Downloader>> iter = downloaders.entrySet().iterator();
 			while(iter.hasNext()) {
-				Map.Entry entry = (Map.Entry)iter.next();
-				Downloader downloader = (Downloader) entry.getValue();
+				Map.Entry<String, Downloader> entry = iter.next();
+				Downloader downloader = entry.getValue();
 				if(downloader.isStopped()) {
 					LogUtil.logDebugMessage("CustomDownloadManager", "downloader =" + downloader + " has been removed...");
 					iter.remove();
@@ -109,18 +109,16 @@ public class DownloadManager {
 		// file is never seen as done.
 		final String tempName = fileName + "_tmp";
 		
-		String key = url;
-		
-		Downloader downloader = (Downloader) downloaders.get(key);
+		Downloader downloader = downloaders.get(url);
 		if(null == downloader) {
 			downloader = new Downloader(url, new File(rootDir + downloadDirName), tempName, fileName, listener);
 			LogUtil.logDebugMessage("CustomDownloadManager", "start new downloader =" + downloader);
-			downloaders.put(key, downloader);
+			downloaders.put(url, downloader);
 			// The download runs on its own thread because startDownload blocks until the transfer
 			// ends.
 			new Thread(){
 				public void run() {
-					((Downloader)downloaders.get(url)).startDownload();
+					downloaders.get(url).startDownload();
 				}
 			}.start();
 		} else {

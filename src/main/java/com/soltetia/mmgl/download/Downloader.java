@@ -42,7 +42,7 @@ public class Downloader {
 	private boolean mFinished;
 	private String mLocation;
 	// Copied on write: a listener may join from another thread while the list is being told.
-	private CopyOnWriteArrayList mListenerList;
+	private CopyOnWriteArrayList<DownloadListener> mListenerList;
 	private static int mMaxRetryTimes = 5;
 
 	private Bundle mResult = new Bundle();
@@ -51,7 +51,7 @@ public class Downloader {
 		mDownloadUrl = url;
 		mTempFile = new File(directory, tempname);
 		mFile = new File(directory, filename);
-		mListenerList = new CopyOnWriteArrayList();
+		mListenerList = new CopyOnWriteArrayList<>();
 		if(mListenerList != null) {
     		mListenerList.add(listener); 
     	}
@@ -83,7 +83,7 @@ public class Downloader {
 	 * Redirects are handled by hand so that each hop counts against the limit of 8 and Location is
 	 * remembered. Identity encoding keeps byte ranges aligned with the file on disk.
 	 */
-	private void openConnection2(String url) throws Exception{
+	private void openConnection(String url) throws Exception{
 		disconnect();
 		mHttpRequest = (HttpURLConnection) (new URL(url)).openConnection();
 		mHttpRequest.setRequestProperty("Accept-Encoding", "identity");
@@ -183,7 +183,7 @@ public class Downloader {
             mResult.putInt("error_code", 0);
             mResult.putString("error_msg", "network is not connected!");
             // Without a network every listener gets error_code 0 and is dropped.
-            for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
+            for(DownloadListener listener : mListenerList){
     			if(listener != null) {
     				listener.onError(mResult);
     			}
@@ -194,7 +194,7 @@ public class Downloader {
 
 		resetArgs();
 
-		for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
+		for(DownloadListener listener : mListenerList){
 			if(listener != null) {
 				listener.onStart();
 			}
@@ -211,7 +211,7 @@ public class Downloader {
 			}
 			try {
 				url = (mLocation != null) ? mLocation : mDownloadUrl;
-				openConnection2(url);
+				openConnection(url);
 				if(!mRangeDisable){
 					// The download resumes from the current temp file length. For example, with
 					// 1000 bytes on disk the header is "bytes=1000-", or "bytes=1000-5000" once
@@ -241,7 +241,7 @@ public class Downloader {
 					// The total size is the remaining length plus bytes already held. For example,
 					// 4000 + 1000 = 5000 gives initial progress 1000*100/5000 = 20.
 					mTotalSize = mHttpRequest.getContentLength() + rangeStart;
-					for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
+					for(DownloadListener listener : mListenerList){
 						if(listener != null) {
 							listener.onProgress((int)(rangeStart*100/mTotalSize));
 						}
@@ -277,7 +277,7 @@ public class Downloader {
 								if(bytes <= 0){
 									LogUtil.logError("Downloader","read over break");
 									mFinished = true;
-									for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
+									for(DownloadListener listener : mListenerList){
 										if(listener != null) {
 											listener.onProgress(100);
 										}
@@ -290,7 +290,7 @@ public class Downloader {
 								long newCurrentTimeMillis = System.currentTimeMillis();
 								// Progress is reported at most about every 2 seconds.
 								if(newCurrentTimeMillis - oldCurrentTimeMillis > 2000){
-									for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
+									for(DownloadListener listener : mListenerList){
 										if(listener != null) {
 											listener.onProgress((int)(rangeStart*100/mTotalSize));
 										}
@@ -300,7 +300,7 @@ public class Downloader {
 								}
 								
 								if(rangeStart == mTotalSize){
-									for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
+									for(DownloadListener listener : mListenerList){
 										if(listener != null) {
 											listener.onProgress(100);
 										}
@@ -386,7 +386,7 @@ public class Downloader {
 			}else{
 				LogUtil.logDebugMessage("Downloader", "download file -- rename success");
 			}
-			for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
+			for(DownloadListener listener : mListenerList){
 				if(listener != null) {
 					if(result){
 						listener.onSuccess(mFile.getAbsolutePath(),mResult);
@@ -401,7 +401,7 @@ public class Downloader {
 			mResult.clear();
 			mResult.putInt("error_code", 2);
 			mResult.putString("error_msg", "not finish");
-			for(DownloadListener listener : (CopyOnWriteArrayList<DownloadListener>)mListenerList){
+			for(DownloadListener listener : mListenerList){
 				if(listener != null) {
 					listener.onError(mResult);
 				}

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -69,7 +70,7 @@ public class UploadManager {
     }
 
     public void reportError(String error) {
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST,
                 "https://api.example/padApp/record",
                 null,
                 new Response.Listener<JSONObject>() {
@@ -115,7 +116,7 @@ public class UploadManager {
     }
 
     public void uploadStats() {
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST,
                 "https://api.example/padApp/record",
                 null,
                 new Response.Listener<JSONObject>() {

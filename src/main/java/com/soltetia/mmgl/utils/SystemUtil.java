@@ -234,8 +234,7 @@ public class SystemUtil {
         // Only ranges that start at 0 are accepted, for example "0-7" becomes 8; a list such as
         // "0-3,5" or a single "0" yields -1, and the caller then tries the next source.
         if (range != null && range.matches("0-[\\d]+$")) {
-            int result = Integer.valueOf(range.substring(2)) + 1;
-            return result;
+            return Integer.valueOf(range.substring(2)) + 1;
         } else {
             return -1;
         }
@@ -343,7 +342,7 @@ public class SystemUtil {
         return Build.MODEL;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static long getTotalMemory() {
         // On API 16 and later totalMem is already in bytes; the /proc/meminfo fallback reports kB
         // and is multiplied by 1024 below.
@@ -391,7 +390,7 @@ public class SystemUtil {
         // "use_test_serial_num" take effect only after testSerialLoaded is reset or the process
         // restarts.
         if(!testSerialLoaded){
-            SharedPreferences sp= ContextHolder.getAppContext().getSharedPreferences("debug_settings",0);
+            SharedPreferences sp= ContextHolder.getAppContext().getSharedPreferences("debug_settings", Context.MODE_PRIVATE);
             useTestSerialNum = sp.getBoolean("use_test_serial_num",false);
             testSerialLoaded = true;
         }
